@@ -1,0 +1,18 @@
+/*
+ * Holds a stored machine record in which every field is nullable, so any of them may be missing;
+ * it is private to this file.
+ */
+package com.renralio.mob.data
+
+private data class StoredMachine(
+    val id: String?,
+    val name: String?,
+    val addresses: List<MachineAddress>?,
+    val route: String?,
+    val mobdUrl: String?,
+    val serverId: String?,
+    val clientId: String?,
+    val needsPairing: Boolean?,
+    val liveQuality: String?,
+    val liveWebSocket: Boolean?,
+)

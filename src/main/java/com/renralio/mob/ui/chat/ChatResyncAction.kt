@@ -1,0 +1,12 @@
+/*
+ * Callable wrapper that sends each no-argument call to the store's resync.
+ */
+package com.renralio.mob.ui.chat
+
+import com.renralio.mob.viewmodel.ChatStore
+
+private class ChatResyncAction(private val chat: ChatStore) : Function0<Unit> {
+    override fun invoke() {
+        chat.resync()
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * A key function that returns null for every item it receives.
+ */
+package com.renralio.mob.ui.chat
+
+private object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(index: Any?) = null
+}

@@ -1,0 +1,8 @@
+/*
+ * Function object that ignores its argument and always returns null.
+ */
+package com.renralio.mob.ui.chat
+
+private object DefaultItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,11 @@
+/*
+ * Maps an index to key(items[index]); an out-of-range index throws.
+ */
+package com.renralio.mob.ui.chat
+
+private class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

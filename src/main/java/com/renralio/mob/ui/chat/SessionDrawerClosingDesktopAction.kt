@@ -1,0 +1,27 @@
+/*
+ * Records which session's desktop the user asked to close by writing the session and its desktop
+ * info together into shared mutable state that other drawer code can observe.
+ */
+package com.renralio.mob.ui.chat
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.renralio.mob.data.DesktopInfo
+import com.renralio.mob.data.Session
+
+internal class SessionDrawerClosingDesktopAction(
+    private val session: Session,
+    private val desktopsDelegate: State<Map<String, DesktopInfo>>,
+    private val closingDesktopDelegate: MutableState<Pair<Session, DesktopInfo>?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        val state = closingDesktopDelegate
+        val session = this.session
+        // The map is read when the action runs, not when it is built, and it must hold an entry
+        // for session.id or !! throws NullPointerException.
+        val info = desktopsDelegate.value[session.id]!!
+        state.value = session to info
+        return
+    }
+}

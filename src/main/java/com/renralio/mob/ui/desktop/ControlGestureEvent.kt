@@ -1,0 +1,9 @@
+package com.renralio.mob.ui.desktop
+
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEvent
+
+// Waits for the next pointer event.
+private val controlGestureEvent: suspend AwaitPointerEventScope.() -> PointerEvent = {
+    awaitPointerEvent()
+}

@@ -1,0 +1,8 @@
+/*
+ * Saves the runner list under the key "runners" through maintenance.
+ */
+package com.renralio.mob.ui.settings
+
+private suspend fun saveRunners(maintenance: MaintenanceModel, next: List<String>) {
+                    maintenance.save(mapOf("runners" to next))
+                }
