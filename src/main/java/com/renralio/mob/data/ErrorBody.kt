@@ -1,4 +1,4 @@
 package com.renralio.mob.data
 
 /** A server error body: `{"error": "...", "code": "..."}`. */
-private data class ErrorBody(val error: String?, val code: String? = null)
+internal data class ErrorBody(val error: String?, val code: String? = null)

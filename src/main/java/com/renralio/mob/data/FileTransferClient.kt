@@ -211,7 +211,7 @@ class FileTransferClient(private val api: ApiClient) {
         // it to onUrl so the caller can keep it. remove does nothing, so the URL stays for later
         // retries.
         client.enableResuming(object : TusURLStore {
-            override fun get(fingerprint: String) = uploadUrl?.url()
+            override fun get(fingerprint: String) = uploadUrl?.toUrl()
             override fun set(fingerprint: String, url: URL) {
                 uploadUrl = uploadLocation(api.baseUrl, url.toString())
                 onUrl(uploadUrl.toString())
@@ -229,7 +229,7 @@ class FileTransferClient(private val api: ApiClient) {
         // Resumes from the known URL, otherwise creates a new upload. If either step throws, no
         // uploader exists to finish, so the stream is closed here.
         val uploader = try {
-            uploadUrl?.let { client.beginOrResumeUploadFromURL(source, it.url()) }
+            uploadUrl?.let { client.beginOrResumeUploadFromURL(source, it.toUrl()) }
                 ?: client.createUpload(source)
         } catch (error: Exception) {
             source.inputStream.close()

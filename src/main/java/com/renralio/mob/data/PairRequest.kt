@@ -1,6 +1,6 @@
 /*
- * Request body holding an invite and a name, visible only within this file.
+ * Request body holding an invite and a name.
  */
 package com.renralio.mob.data
 
-private data class PairRequest(val invite: String, val name: String)
+internal data class PairRequest(val invite: String, val name: String)

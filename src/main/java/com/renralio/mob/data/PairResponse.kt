@@ -1,6 +1,6 @@
 /*
- * Response shape with every field nullable, visible only within this file.
+ * Response shape with every field nullable.
  */
 package com.renralio.mob.data
 
-private data class PairResponse(val serverId: String?, val clientId: String?, val token: String?)
+internal data class PairResponse(val serverId: String?, val clientId: String?, val token: String?)

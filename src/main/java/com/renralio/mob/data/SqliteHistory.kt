@@ -101,15 +101,15 @@ class SqliteHistory(
     session: Session,
     syncRev: Long,
     turns: List<StoredTurn>,
-    cursors: Map<String, String?>,
+    cursors: Map<String, String>,
     replace: Boolean,
     keep: Set<String>,
   ) = db(Unit) { db ->
       db.beginTransaction()
       try {
         val head = ContentValues().apply {
-          // mode is cleared before storing, and resize later measures this same JSON.
-          put("session", ApiClient.gson.toJson(session.copy(mode = null)))
+          // messages are cleared before storing, and resize later measures this same JSON.
+          put("session", ApiClient.gson.toJson(session.copy(messages = null)))
           put("sync_rev", syncRev)
         }
         if (db.update("conversations", head, "machine = ? AND id = ?", arrayOf(machine, session.id)) == 0) {

@@ -1,10 +1,9 @@
 /*
- * Holds a stored machine record in which every field is nullable, so any of them may be missing;
- * it is private to this file.
+ * Holds a stored machine record in which every field is nullable, so any of them may be missing.
  */
 package com.renralio.mob.data
 
-private data class StoredMachine(
+internal data class StoredMachine(
     val id: String?,
     val name: String?,
     val addresses: List<MachineAddress>?,
