@@ -7,7 +7,7 @@ package com.renralio.mob.stream
 /**
  * A decoded control-channel message from the host.
  */
-internal sealed class Control {
+sealed class Control {
     /**
      * Stream statistics from the host, with round-trip time in milliseconds.
      */

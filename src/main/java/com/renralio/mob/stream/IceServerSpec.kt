@@ -4,7 +4,7 @@ package com.renralio.mob.stream
  * One ICE server as the host describes it: a list of URLs plus optional
  * credentials.
  */
-internal data class IceServerSpec(
+data class IceServerSpec(
     val urls: List<String>,
     val username: String? = null,
     val credential: String? = null,

@@ -6,7 +6,7 @@ package com.renralio.mob.stream
 /**
  * Live quality tier.
  */
-internal enum class LiveQuality(val wire: String, val label: String, val hint: String) {
+enum class LiveQuality(val wire: String, val label: String, val hint: String) {
     Auto("auto", "Auto", "Starts at 720p and follows the connection, up to 1080p at 30 fps and 6 Mbps"),
     High("high", "High", "Starts sharp at 3 Mbps, then follows the connection, up to 1080p at 30 fps and 6 Mbps"),
     Low("low", "Low", "For slow or metered links: up to 720p at 15 fps and 1 Mbps");

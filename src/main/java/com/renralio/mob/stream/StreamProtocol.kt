@@ -428,7 +428,7 @@ fun readoutText(width: Int, height: Int, r: Readout?): String =
                 add("Idle")
             }
             // Transport facts and the network label follow the rate part, in that order.
-            addAll(r.transport)
+            add(r.transport)
             r.network?.let { add(it.label) }
         }
     }.joinToString(" · ")

@@ -239,7 +239,7 @@ class StreamSession(context: Context) : LiveSession {
                     if (attempt != n) return@post
                     // Only an unauthorized failure ends the attempt; any other failure falls back
                     // to starting with no ICE servers.
-                    if (isUnauthorized(e)) {
+                    if (e.isUnauthorized()) {
                         onUnauthorized()
                         _state.value = LiveState(LiveStatus.Error, e.message ?: "unauthorized")
                         return@post
@@ -312,14 +312,14 @@ class StreamSession(context: Context) : LiveSession {
 
     private fun audible(on: Boolean) {
         if (on) {
-            audioManager.requestAudioFocus(focus)
+            audioManager?.requestAudioFocus(focus)
             // May build the shared factory and audio module if this is their first use.
             shared(appContext).third.setSpeakerMute(false)
             playback.start()
         } else {
             // The audio module belongs to the process, so it is muted rather than torn down.
             created?.third?.setSpeakerMute(true)
-            audioManager.abandonAudioFocusRequest(focus)
+            audioManager?.abandonAudioFocusRequest(focus)
             // Stopping the meter may return a summary line, which is logged.
             playback.stop()?.let { Log.add(it) }
         }
@@ -449,7 +449,7 @@ class StreamSession(context: Context) : LiveSession {
     override fun scrollPixels(x: Int, y: Int, dx: Float, dy: Float) {
         val c = controlled() ?: return
         val (nx, ny) = at(x, y)
-        c.send(c.input, scrollMessage(nx, ny, dx, dy))
+        c.send(c.input, scrollMessage(nx, ny, dx.toDouble(), dy.toDouble()))
     }
 
     override fun toggleModifier(keysym: Int) {
@@ -622,11 +622,27 @@ class StreamSession(context: Context) : LiveSession {
 
         private val statsTick = object : Runnable {
             // Keeps reposting itself every second while this attempt is current; it starts with
-            // the first frame.
+            // the first frame. Each tick reads the carrying transport's counters into the readout.
             override fun run() {
                 if (!current()) return
+                val p = player
+                if (via == WEBSOCKET && p != null) {
+                    measure(listOf(StatEntry("inbound-rtp", WEBSOCKET, mapOf("kind" to "video", "bytesReceived" to p.bytes, "framesDecoded" to p.frames))), WEBSOCKET)
+                } else if (pcOpen) {
+                    pc.getStats { report ->
+                        val entries = report.statsMap.values.map { StatEntry(it.type, it.id, it.members) }
+                        post { measure(entries, WEBRTC) }
+                    }
+                }
                 main.postDelayed(this, 1000)
             }
+        }
+
+        /** Rates against the previous sample; the host's round-trip time stands in where the report has none. */
+        fun measure(report: List<StatEntry>, transport: String) {
+            val (sample, readout) = readStats(report, prev, System.currentTimeMillis(), addresses)
+            prev = sample
+            _stats.value = _stats.value.copy(readout = readout?.copy(transport = transport, rttMs = readout.rttMs ?: lastRtt))
         }
 
         val pc: PeerConnection
@@ -739,7 +755,7 @@ class StreamSession(context: Context) : LiveSession {
                 override fun onFailure(call: Call, e: IOException) {
                     post {
                         // Unauthorized also fails the attempt, after the caller has been notified.
-                        if (isUnauthorized(e)) onUnauthorized()
+                        if (e.isUnauthorized()) onUnauthorized()
                         fail(e.message ?: "The server did not answer.")
                     }
                 }
@@ -749,14 +765,14 @@ class StreamSession(context: Context) : LiveSession {
                     val code = response.code
                     val body = response.use { it.body?.string() } ?: ""
                     post {
-                        // Any non-2xx status fails with the body text, or with "HTTP 503" when the
-                        // body is blank.
+                        // Any non-2xx status fails with openFailure's reading of it, or with
+                        // "HTTP 503" when it has none.
                         if (code !in 200..299) {
-                            fail(body.ifBlank { "HTTP $code" })
+                            fail(openFailure(code, body, sessionId != null) ?: "HTTP $code")
                             return@post
                         }
-                        // Any parse exception is reported with a fixed message.
-                        val answer = runCatching { parseAnswer(body) }.getOrElse {
+                        // An answer that throws or parses to nothing is reported with a fixed message.
+                        val answer = runCatching { parseAnswer(body) }.getOrNull() ?: run {
                             fail("The server sent an unreadable answer.")
                             return@post
                         }
@@ -822,17 +838,19 @@ class StreamSession(context: Context) : LiveSession {
             // Keeps asking the new player for keyframes until its first frame arrives.
             nudge()
             player = WsPlayer(client.okHttpClient, url, egl.eglBaseContext, { sinks }, object : WsPlayer.Events {
-                override fun onFrame(width: Int, height: Int) = post {
+                override fun frame(width: Int, height: Int) = post {
                     // The first WebSocket frame wins only if WebRTC has not already been chosen.
                     if (via == null) choose(WEBSOCKET)
                     if (via == WEBSOCKET) onFrame(width, height)
                 }
 
-                override fun onControl(message: Control) = post { onControl(message) }
+                override fun control(text: String) = post { parseControl(text)?.let { onControl(it) } }
 
                 // A closed WebSocket fails the attempt only when it carries the picture; while it
                 // is merely racing, its closing is ignored.
-                override fun onClosed(reason: String) = post { if (via == WEBSOCKET) fail(reason) }
+                override fun close(code: Int, opened: Boolean) = post {
+                    if (via == WEBSOCKET) fail(if (opened) "The live view connection closed ($code)." else "The live view connection could not open (${if (code > 0) "HTTP $code" else "no answer"}).")
+                }
             })
         }
 
@@ -893,7 +911,7 @@ class StreamSession(context: Context) : LiveSession {
             if (s.status == LiveStatus.Connecting) {
                 main.removeCallbacks(timeout)
                 Log.add("live view: first picture after ${ms()} ms, ${w}×$h")
-                _state.value = s.copy(status = LiveStatus.Connected, message = "", width = w, height = h)
+                _state.value = s.copy(status = LiveStatus.Connected, detail = "", width = w, height = h)
                 main.postDelayed(statsTick, 1000)
                 // Succeeds because the status was set to Connected just above.
                 if (takeControl) setControl(true)
