@@ -59,7 +59,7 @@ class MainActivity : ComponentActivity() {
         if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
             val launch = intent
             if (launch != null && launch.hasExtra("liveRelayOnly")) {
-                state.stream.setRelayOnly(launch.getBooleanExtra("liveRelayOnly", false))
+                state.stream.relayOnly = launch.getBooleanExtra("liveRelayOnly", false)
             }
         }
 

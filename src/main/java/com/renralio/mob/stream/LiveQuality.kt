@@ -16,6 +16,6 @@ enum class LiveQuality(val wire: String, val label: String, val hint: String) {
          * An unknown or empty token falls back to Auto, so of("medium") returns Auto instead of
          * failing.
          */
-        fun of(wire: String) = entries.firstOrNull { it.wire == wire } ?: Auto
+        fun of(wire: String?) = entries.firstOrNull { it.wire == wire } ?: Auto
     }
 }

@@ -29,6 +29,7 @@ import com.renralio.mob.data.SqliteHistory
 import com.renralio.mob.data.Status
 import com.renralio.mob.data.decodeMachines
 import com.renralio.mob.data.isUnauthorized
+import com.renralio.mob.data.orThrow
 import com.renralio.mob.data.readable
 import com.renralio.mob.data.sessionDesktops
 import com.renralio.mob.notify.Notifier
@@ -49,6 +50,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import okhttp3.OkHttpClient
 
 /** App state: the saved machines, which one is active, its API client and
@@ -76,7 +78,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
      * loadMachines runs during construction and reads secrets. Kotlin initializes properties in
      * declaration order, so secrets must stay declared above this line.
      */
-    private val _machines = MutableStateFlow(loadMachines())
+    internal val _machines = MutableStateFlow(loadMachines())
     val machines: StateFlow<List<Machine>> = _machines
 
     /**
@@ -103,7 +105,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
      * Null after every activate until a probe succeeds. connectDesktop returns early while it is
      * null.
      */
-    private val _health = MutableStateFlow<Health?>(null)
+    internal val _health = MutableStateFlow<Health?>(null)
     val health: StateFlow<Health?> = _health
     /**
      * Holds the pairing message or the readable text of the last failed probe. It is null while
@@ -133,7 +135,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
      */
     val live: StateFlow<LiveSession> = MutableStateFlow(stream)
     /** Number of screens currently using the desktop stream. */
-    private var desktopUsers = 0
+    internal var desktopUsers = 0
 
     // Client for the active machine; replaced whenever the active machine
     // changes
@@ -151,7 +153,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
     /**
      * Socket state per machine for the UI. A missing key means no report yet, not down.
      */
-    private val _routeUp = MutableStateFlow<Map<String, Boolean>>(emptyMap())
+    internal val _routeUp = MutableStateFlow<Map<String, Boolean>>(emptyMap())
     val routeUp: StateFlow<Map<String, Boolean>> = _routeUp
     /** Ids of sessions waiting on an answer, per machine. */
     private val _waiting = MutableStateFlow<Map<String, Set<String>>>(emptyMap())
@@ -184,7 +186,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
     val showLiveView: StateFlow<Boolean> = _showLiveView
     fun openLiveView() { _showLiveView.value = true }
     fun closeLiveView() {
-        live.value.control = false
+        live.value.setControl(false)
         _showLiveView.value = false
     }
 
@@ -202,6 +204,8 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
         syncWatchers()
         // Follow the open conversation
         viewModelScope.launch { chat.currentId.collect { id -> if (id != null) chat.loadCollab() } }
+        // The live stream follows a conversation switch when desktops are per conversation
+        viewModelScope.launch { chat.currentId.filterNotNull().collect(AppStateCollector(this@AppState)) }
         // Only one exact Error detail counts as "waiting for a desktop". The string compared here
         // must match the one noDesktop sets, so changing either text stops the revival.
         desktops.onChange = { d ->
@@ -275,8 +279,6 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
         prefs.edit().putString("activeMachine", m?.id).apply()
         apiClient = clientFor(m)
         val canTalk = usable(m)
-        // Live only if this machine's watcher socket is already up
-        chat.live = canTalk && m?.id in liveMachines
         _health.value = null
         _isConnected.value = false
         // With no machine there is no error. An unusable machine shows the pairing message. A
@@ -284,12 +286,14 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
         _healthError.value =
             if (m == null) null
             else if (!canTalk) "This device needs to be paired again" else null
-        chat.attach(apiClient, m?.id ?: "", usable = canTalk, serverId = m?.serverId)
+        chat.attach(apiClient, m?.id ?: "", enabled = canTalk, historyKey = m?.serverId)
+        // Live only if this machine's watcher socket is already up; set after attach, which resets it
+        chat.live = canTalk && m?.id in liveMachines
         // File transfers get a client only while the machine is usable
         files.attach(if (canTalk) apiClient else null, m?.id ?: "")
         // sessionDesktops starts false. checkHealthNow reattaches the desktop store with the value
         // the server reports.
-        desktops.attach(apiClient, machineId = m?.id ?: "", sessionDesktops = false)
+        desktops.attach(apiClient, machine = m?.id ?: "", enabled = false)
         // Poll health every 30 seconds while the machine is usable
         healthJob?.cancel()
         healthJob =
@@ -379,7 +383,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
     /** Pairs with the server behind [link], into [existing] when given.
      *  Fails with the server's message. */
     fun pair(link: PairLink, deviceName: String, existing: Machine?): Deferred<Unit> =
-        viewModelScope.async { pairMachine(link, deviceName, existing) }
+        viewModelScope.async { pairAndSave(link, deviceName, existing) }
 
     /** Switches a machine to one of its addresses and makes it active. */
     fun selectRoute(machine: String, address: String) {
@@ -432,7 +436,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
         // The request is not awaited, and callers delete tokens right away. That is why the
         // url/token pairs are collected before the launch.
         viewModelScope.launch {
-            unpairAddressesRequest(targets, m) }
+            unpairAddresses(targets, m) }
     }
 
     /** Editing a machine (name + the addresses' labels shown in the drawer)
@@ -577,11 +581,11 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
             val client = clientFor(machine)
             // If the fetch fails, the notification is still posted, with no question.
             val fresh = runCatching { client.api.getSession(session.id) }
-                .onFailure { e -> if (e.isUnauthorized) markNeedsPairing(machine.id, client.token) }
+                .onFailure { e -> if (e.isUnauthorized()) markNeedsPairing(machine.id, client.token) }
                 .getOrNull()
             // findLast picks the most recent pending question. The total waiting count across all
             // machines is passed along.
-            notifier.question(machine, session, fresh?.questions?.findLast { it.isPending() }, _waitingCount.value)
+            notifier.question(machine, session, fresh?.questions?.findLast { it.isPending }, _waitingCount.value)
         }
     }
 
@@ -606,13 +610,9 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
             val body = AnswerQuestionRequest(
                 answer = answer?.ifEmpty { null },
                 approved = approved)
-            val r = client.api.answerQuestion(task, question, body)
-            // A non-2xx response becomes an exception carrying the error body, or "HTTP <code>"
-            // when the body is blank. onFailure therefore handles both cases.
-            if (!r.isSuccessful) {
-                throw IllegalStateException(r.errorBody()?.string()?.ifBlank { null }
-                    ?: "HTTP ${r.code()}")
-            }
+            // A non-2xx response becomes an exception carrying mobd's error text, or "HTTP <code>"
+            // without one. onFailure therefore handles both cases.
+            client.api.answerQuestion(task, question, body).orThrow()
         }
             .onSuccess {
                 // The log shows the answer text or, when there is none, "approved" or "denied"
@@ -625,11 +625,11 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
                 }
             }
             .onFailure { e ->
-                Log.add("notification answer failed: ${readable(e)}")
-                notifier.answerFailed(m, session, readable(e))
+                Log.add("notification answer failed: ${e.readable()}")
+                notifier.answerFailed(m, session, e.readable())
                 // client.token is the token this call used, so markNeedsPairing ignores the
                 // failure if the token has changed since.
-                if (e.isUnauthorized) markNeedsPairing(m.id, client.token)
+                if (e.isUnauthorized()) markNeedsPairing(m.id, client.token)
             }
     }
 
@@ -793,7 +793,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
             // Capability flags come from the stored Health. The trailing callback flags this
             // machine through markNeedsPairing.
             stream.connect(apiClient, quality, h.supports("streamResize"), size,
-                isWebSocket = m.liveWebSocket == true, sessionId = sid,
+                preferWebSocket = m.liveWebSocket == true, sessionId = sid,
                 audio = h.supports("streamAudio"), ice = h.supports("streamIce")) {
                 markNeedsPairing(m.id, apiClient.token)
             }
@@ -856,7 +856,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
             _healthError.value = null
             // The desktop store is reattached with the server's sessionDesktops flag. mac is
             // non-null here because usable checked it.
-            desktops.attach(vmClient, machineId = mac!!.id, sessionDesktops = h.sessionDesktops)
+            desktops.attach(vmClient, machine = mac!!.id, enabled = h.sessionDesktops)
             // connectDesktop waits for health, so the first probe connects a
             // desktop screen that is already open
             if (firstProbe && desktopUsers > 0) connectDesktop()
@@ -871,15 +871,15 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
                 return
             }
             // Log a failure only when it changes, not on every tick
-            if (_healthError.value != readable(e)) {
-                Log.error("${activeMachine?.name}: health check failed: ${readable(e)}")
+            if (_healthError.value != e.readable()) {
+                Log.error("${activeMachine?.name}: health check failed: ${e.readable()}")
             }
             _isConnected.value = false
             _health.value = null
-            _healthError.value = readable(e)
+            _healthError.value = e.readable()
             // Only an unauthorized failure flags the machine. Other errors keep it usable, and
             // polling continues.
-            if (e.isUnauthorized) markNeedsPairing(mac!!.id, vmClient.token)
+            if (e.isUnauthorized()) markNeedsPairing(mac!!.id, vmClient.token)
         }
     }
 
@@ -917,7 +917,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
         saveMachines(updated)
         // Reconnect only when this machine's desktop is the one on screen;
         // otherwise the quality applies to the next connect
-        if (id != _activeMachineId.value || live.value !== stream) return
+        if (id != _activeMachineId.value || desktopUsers == 0) return
         // The current control flag is passed as takeover, so a user who was controlling the
         // desktop keeps control after the reconnect.
         val control = (stream.state.value as LiveState).control
@@ -928,8 +928,8 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
         val metrics = appContext.resources.displayMetrics
         // Capability checks compare with true, so a missing Health counts as no support.
         stream.connect(apiClient, quality, h?.supports("streamResize") == true,
-            metrics.widthPixels to metrics.heightPixels, takeover = control,
-            isWebSocket = m.liveWebSocket == true, sessionId = sid,
+            metrics.widthPixels to metrics.heightPixels, control = control,
+            preferWebSocket = m.liveWebSocket == true, sessionId = sid,
             audio = h?.supports("streamAudio") == true,
             ice = h?.supports("streamIce") == true) { markNeedsPairing(id, apiClient.token) }
     }

@@ -4,7 +4,7 @@
  */
 package com.renralio.mob.viewmodel
 
-import com.renralio.mob.data.getSessionDesktops
+import com.renralio.mob.data.sessionDesktops
 import kotlinx.coroutines.flow.FlowCollector
 
 /** On every emitted value, reconnects the desktop session while desktops are in use
@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class AppStateCollector(private val state: AppState) : FlowCollector<String> {
      override suspend fun emit(value: String) {
         // The user count is checked first, so health is not read while no desktops are in use.
-        if (state.desktopUsers > 0 && state._health.value.getSessionDesktops()) {
+        if (state.desktopUsers > 0 && state._health.value.sessionDesktops) {
             state.connectDesktop()
         }
     }

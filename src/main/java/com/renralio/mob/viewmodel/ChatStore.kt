@@ -61,27 +61,27 @@ class ChatStore(
     /**
      * Null means no chat is open. open persists this id under prefsKey so attach can restore it.
      */
-    private val _currentId = MutableStateFlow<String?>(null)
+    internal val _currentId = MutableStateFlow<String?>(null)
     val currentId: StateFlow<String?> = _currentId
 
     /**
      * Null while nothing is painted for the open chat. follow and retry treat null as "still
      * loading", and the error path then fills loadError instead of error.
      */
-    private val _detail = MutableStateFlow<ChatDetail?>(null)
+    internal val _detail = MutableStateFlow<ChatDetail?>(null)
     val detail: StateFlow<ChatDetail?> = _detail
     private val _loading = MutableStateFlow(false)
     val loading: StateFlow<Boolean> = _loading
     /**
      * Set to true synchronously by send and steer, before their coroutines get to run.
      */
-    private val _sending = MutableStateFlow(false)
+    internal val _sending = MutableStateFlow(false)
     val sending: StateFlow<Boolean> = _sending
     /** Counts every send and steer, so the views can tell one press from the next. */
     private val _sent = MutableStateFlow(0)
     val sent: StateFlow<Int> = _sent
     /** Set while a cancel is in flight; cleared once the turn is no longer busy. */
-    private val _cancelling = MutableStateFlow(false)
+    internal val _cancelling = MutableStateFlow(false)
     val cancelling: StateFlow<Boolean> = _cancelling
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error
@@ -103,7 +103,7 @@ class ChatStore(
     /** The `before` cursor the server handed back with the oldest page we fetched. */
     private var before: String? = null
     /** Bumped on every attach; work started under an older value is dropped. */
-    private var generation = 0
+    internal var generation = 0
     /**
      * Computed on every read, so it follows machineId once attach changes it; machine "m1" gives
      * "session.m1".
@@ -173,7 +173,7 @@ class ChatStore(
     internal fun fail(e: Throwable) {
         _error.value = e.readable()
         Log.error(e.readable())
-        if (e.isUnauthorized) unauthorized()
+        if (e.isUnauthorized()) unauthorized()
     }
 
     /** Hands the machine and its token to whoever deals with a rejected token. */
@@ -186,7 +186,7 @@ class ChatStore(
     private fun launch(block: suspend (ApiClient, Int) -> Unit) {
         val api = this.api ?: return
         val gen = generation
-        scope.launch { block(api, gen) }
+        scope.launch { launchGuarded(api, gen, block) }
     }
 
     internal suspend fun loadSessions() {
@@ -216,10 +216,10 @@ class ChatStore(
             // Rethrown so cancellation of the poller is not swallowed by the generic catch below.
             throw e
         } catch (e: Exception) {
-            if (e.isUnauthorized && gen == generation) unauthorized()
+            if (e.isUnauthorized() && gen == generation) unauthorized()
             // Unreachable: populate the sidebar from the saved histories instead of
             // drawing a blank screen, so the chats already on this device stay one tap away.
-            if (!e.isUnreachable || gen != generation || _sessions.value.isNotEmpty()) return
+            if (!e.isUnreachable() || gen != generation || _sessions.value.isNotEmpty()) return
             val saved = history.list(historyKey)
             // Checked again because history.list suspends, and attach or a successful load may
             // have run meanwhile.
@@ -251,7 +251,7 @@ class ChatStore(
     fun loadCollab() {
         val id = _currentId.value
         if (!collaboration || id == null) { _collab.value = emptyList(); return }
-        launch { api, gen -> loadCollabBlock(id, gen) }
+        launch { api, gen -> loadCollab(id, api, gen) }
     }
 
     /**
@@ -268,17 +268,17 @@ class ChatStore(
 
     /** Cancel one exchange by its own id. */
     fun cancelRequest(r: CollabRequest, stopTurn: Boolean = false) = launch {
-            api, gen -> cancelRequestBlock(r, stopTurn, gen)
+            api, _ -> cancelRequestCall(api, r, stopTurn)
     }
 
     /**
      * Captures api and generation the same way launch does, but passes done on so the caller hears
      * the result.
      */
-    fun setHandle(s: Session, handle: String, take: Boolean = false, done: (String) -> Unit = {}) {
+    fun setHandle(s: Session, handle: String, take: Boolean = false, done: (String?) -> Unit = {}) {
         val api = this.api ?: return
         val gen = generation
-        scope.launch { setHandle(api, s, handle, take, gen, done) }
+        scope.launch { runSetHandle(api, s, handle, take, gen, done) }
     }
 
     /**
@@ -319,7 +319,7 @@ class ChatStore(
 
     private var stream: Job? = null
     /** The turn the stream looks at, so following it is not restarted on every refresh. */
-    private var streamTask: String? = null
+    internal var streamTask: String? = null
     /** While live, the follower polls less often. */
     var live = false
 
@@ -450,7 +450,7 @@ class ChatStore(
                     throw e
                 } catch (e: Exception) {
                     when {
-                        e.isUnauthorized -> {
+                        e.isUnauthorized() -> {
                             if (gen == generation) fail(e)
                             return@launch
                         }
@@ -464,7 +464,7 @@ class ChatStore(
                         // Keep the saved conversation on screen and show state instead of
                         // replacing it with a failure.
                         paged == true && _detail.value != null -> {
-                            _sync.value = if (e.isUnreachable) SyncState.Offline else SyncState.Failed
+                            _sync.value = if (e.isUnreachable()) SyncState.Offline else SyncState.Failed
                             Log.error("sync failed: ${e.readable()}")
                         }
                         // Nothing on screen yet: say why, and keep retrying.
@@ -615,7 +615,7 @@ class ChatStore(
                     Log.error("loading older turns failed: ${e.readable()}")
                     // An unreachable server gets its own wording, since offline history only
                     // covers what was saved.
-                    _olderError.value = if (e.isUnreachable) "Older messages aren't available offline"
+                    _olderError.value = if (e.isUnreachable()) "Older messages aren't available offline"
                         else "Couldn't load older messages"
                 }
             } finally {
@@ -700,9 +700,7 @@ class ChatStore(
         // turn other than the current one.
         stream = scope.launch {
             // Takes the last event id, so a reconnect replays only what was missed.
-            client.followTurn(current.id, current.eventId) { type, ev ->
-                if (gen == generation) applyTaskEvent(current.id, type, ev)
-            }
+            followTurn(gen, current, client)
         }
     }
 
@@ -835,7 +833,7 @@ class ChatStore(
     /**
      * Restarting the follower cancels the current poll and refetches at once.
      */
-    private fun reload(indicate: Boolean = false) {
+    internal fun reload(indicate: Boolean = false) {
         val id = _currentId.value ?: return
         follow(id, indicate)
     }
@@ -854,7 +852,8 @@ class ChatStore(
         // doesn't redirect the message.
         val sid = _currentId.value
         val killed = Ref.BooleanRef()
-        launch { api, gen -> send(api, prompt, sid, gen, runner, model, effort, attachments, mentions, killed, done) }
+        if (api == null) { _sending.value = false; return done(false) }
+        launch { api, gen -> send(api, gen, prompt, sid, runner, model, effort, attachments, mentions, killed, done) }
     }
 
     /** Stop the turn. Only while there is a busy turn to stop. */
@@ -863,8 +862,9 @@ class ChatStore(
         val detail = _detail.value ?: return
         val task = detail.current?.takeIf { Status.busy(it.status) } ?: return
         // Cleared again by the follower or by a terminal event once the turn stops being busy.
+        if (api == null) return
         _cancelling.value = true
-        launch { api, gen -> cancelBlock(task, gen) }
+        launch { api, _ -> cancelTaskCall(api, task) }
     }
 
     /** Extra instructions for the current turn. */
@@ -874,16 +874,17 @@ class ChatStore(
         _sending.value = true
         _sent.value += 1
         val killed = Ref.BooleanRef()
-        launch { api, _ -> steer(task, prompt, killed, done) }
+        if (api == null) { _sending.value = false; return done(false) }
+        launch { api, _ -> runSteer(task, prompt, killed, done, api) }
     }
 
-    fun answer(q: Question, s: String?, approved: Boolean?) = launch { api, gen -> answerBlock(q, s, approved, gen) }
+    fun answer(q: Question, s: String?, approved: Boolean?) = launch { api, _ -> answerCall(api, q, s, approved) }
 
     /** Change what the next turn uses, without typing. */
     fun setTurnSettings(model: String? = null, effort: String? = null) {
         // Needs an open chat; the id is captured before launching.
         val id = _currentId.value ?: return
-        launch { api, gen -> setTurnSettingsBlock(id, model, effort, gen) }
+        launch { api, gen -> runSetTurnSettings(id, model, effort, api, gen) }
     }
 
     fun rename(s: Session, title: String) = patch(s, PatchSessionRequest(title = title))
@@ -896,8 +897,8 @@ class ChatStore(
     /**
      * Each edit runs through launch with the generation captured, like every other mutation.
      */
-    private fun patch(s: Session, body: PatchSessionRequest) = launch { api, gen -> patch(api, s, body, gen) }
-    fun delete(s: Session) = launch { api, gen -> delete(api, s, gen) }
+    private fun patch(s: Session, body: PatchSessionRequest) = launch { api, _ -> patch(api, s, body) }
+    fun delete(s: Session) = launch { api, _ -> deleteSessionCall(api, s) }
 
     companion object {
         const val PAGE = 20

@@ -12,12 +12,13 @@ import com.renralio.mob.data.isUnauthorized
 import com.renralio.mob.data.readable
 import com.renralio.mob.data.sse
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 internal suspend fun ChatStore.followTurn(gen: Int, task: Task, client: ApiClient): Unit = coroutineScope {
-    var failures = 0
+    val failures = Ref.IntRef()
     while (true) {
         if (!isActive || gen != generation || streamTask != task.id) return@coroutineScope
         // The resume point applies only when the current task is this one; otherwise the stream
@@ -26,14 +27,11 @@ internal suspend fun ChatStore.followTurn(gen: Int, task: Task, client: ApiClien
         try {
             client.streamClient
                 .sse(client.url("tasks/${task.id}/events?after=$after"))
-                .collect { ev ->
-                    failures = 0
-                    handleTurnEvent(task.id, ev, gen)
-                }
+                .collect(ChatStoreFollowTurnCollector(failures, task, this, gen, this@followTurn))
         } catch (c: CancellationException) {
             throw c
         } catch (e: Exception) {
-            failures++
+            failures.element++
             Log.error("turn ${task.id.take(8)}: stream failed: ${e.readable()}")
             if (e.isUnauthorized()) {
                 if (gen == generation) unauthorized()
@@ -42,7 +40,7 @@ internal suspend fun ChatStore.followTurn(gen: Int, task: Task, client: ApiClien
         }
         if (!isActive || streamTask != task.id) return@coroutineScope
         // Exponential back-off before reconnecting, capped at 30 seconds.
-        delay(minOf(30_000L, 1_000L shl minOf(failures, 5)))
+        delay(minOf(30_000L, 1_000L shl minOf(failures.element, 5)))
         val current = _detail.value?.current
         if (current == null || current.id != task.id || !Status.busy(current.status)) return@coroutineScope
     }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatStoreFollowTurnCollector(
+internal class ChatStoreFollowTurnCollector(
     private val failures: Ref.IntRef,
     private val task: Task,
     private val scope: CoroutineScope,

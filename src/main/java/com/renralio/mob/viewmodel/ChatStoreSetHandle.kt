@@ -21,7 +21,7 @@ internal suspend fun ChatStore.runSetHandle(
     val err = try {
         client.api.patchSession(
             session.id,
-            PatchSessionRequest(handle = handle, takeOff = if (take) true else null),
+            PatchSessionRequest(handle = handle, takeHandle = if (take) true else null),
         )
         null
     } catch (e: CancellationException) {

@@ -32,7 +32,7 @@ import retrofit2.Response
  *  figures, kept in sync by list requests and pushed updates. */
 class DesktopStore(
     private val scope: CoroutineScope,
-    private val onUnauthorized: (machineId: String, token: String) -> Unit,
+    private val onUnauthorized: (machineId: String, token: String?) -> Unit,
 ) {
     /**
      * A null value means detached: launch returns without running anything, and the apply methods
@@ -190,7 +190,7 @@ class DesktopStore(
                 Log.error("desktops: ${e.readable()}")
                 // The token passed is the token of the client the failed call used, not of
                 // whatever is bound now.
-                if (e.isUnauthorized) onUnauthorized(machineId, api.token)
+                if (e.isUnauthorized()) onUnauthorized(machineId, api.token)
                 else if (!quiet) _message.value = e.readable()
             }
         }

@@ -20,7 +20,7 @@ interface MachineEvents {
     fun onSeed(m: Machine, sessions: List<Session>)
     fun onReset(m: Machine)
     fun onDeleted(m: Machine, id: String)
-    fun onUnauthorized(m: Machine, token: String)
+    fun onUnauthorized(m: Machine, token: String?)
     fun onLive(m: Machine, live: Boolean)
     /** The machine's settings were updated. No-op by default. */
     fun onSettings(m: Machine) {}

@@ -99,7 +99,7 @@ class MachineWatcher(
                 // and retrying.
                 throw e
             } catch (e: Exception) {
-                Log.error("${machine.name}: events failed: ${readable(e)}")
+                Log.error("${machine.name}: events failed: ${e.readable()}")
                 if (e.isUnauthorized()) {
                     events.onLive(machine, false)
                     events.onUnauthorized(machine, client.token)
