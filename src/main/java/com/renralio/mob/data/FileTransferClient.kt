@@ -150,7 +150,10 @@ class FileTransferClient(private val api: ApiClient) {
 
     /**
      * On any failure, the last tus connection's status is read. A 401 there becomes
-     * UnauthorizedException, and every other error is rethrown unchanged.
+     * UnauthorizedException, and every other error is rethrown unchanged. After cancel the status is
+     * not read: cancel cut that connection before its reply, and asking a cut HttpURLConnection for
+     * its status connects again and resends the request without its body, which then waits out the
+     * read timeout (30 s) while the server waits for the body.
      */
     fun upload(
         task: FileTransfer,
@@ -161,6 +164,7 @@ class FileTransferClient(private val api: ApiClient) {
         return try {
             uploadTus(task, file, onUrl, progress)
         } catch (error: Exception) {
+            if (canceled) throw error
             val code = runCatching { connection?.responseCode }.getOrNull()
             if (code == HttpURLConnection.HTTP_UNAUTHORIZED) throw UnauthorizedException()
             throw error
