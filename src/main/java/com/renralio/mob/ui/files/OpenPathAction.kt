@@ -1,5 +1,5 @@
 /*
- * Turns a path string into a call to the store's open.
+ * Turns a path string into a call to the store's navigate.
  */
 package com.renralio.mob.ui.files
 
@@ -7,6 +7,6 @@ import com.renralio.mob.viewmodel.FileTransferStore
 
 class OpenPathAction(private val store: FileTransferStore) : (String) -> Unit {
     override fun invoke(path: String) {
-        store.open(path)
+        store.navigate(path)
     }
 }

@@ -16,6 +16,6 @@ class OpenRemoteFolderAction(
 ) : () -> Unit {
     override fun invoke() {
         // pathState is read when invoked, so the newest path is joined.
-        app.files.open(joinRemote(pathState.value, folder.name))
+        app.files.navigate(joinRemote(pathState.value, folder.name))
     }
 }
