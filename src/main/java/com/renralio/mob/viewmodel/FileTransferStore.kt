@@ -24,7 +24,6 @@ import com.renralio.mob.data.ApiClient
 import com.renralio.mob.data.FileListing
 import com.renralio.mob.data.FileTransfer
 import com.renralio.mob.data.FileTransferClient
-import com.renralio.mob.data.HttpStatusException
 import com.renralio.mob.data.fileDigest
 import com.renralio.mob.data.isUnauthorized
 import com.renralio.mob.data.joinRemote
@@ -486,15 +485,7 @@ class FileTransferStore(
                 run.uploadUrl = url
                 change(id) { it.copy(uploadUrl = url) }
             }
-            val receipt = try {
-                run.client.upload(task, file, onUrl, progress)
-            } catch (e: HttpStatusException) {
-                // A 404 or 410 for the stored upload's completion: the server no longer has that
-                // upload (it was removed, or the server started afresh), so it starts over once.
-                if (task.uploadUrl == null || (e.code != 404 && e.code != 410)) throw e
-                change(id) { it.copy(uploadUrl = null, bytes = 0L) }
-                run.client.upload(task.copy(uploadUrl = null), file, onUrl, progress)
-            }
+            val receipt = run.client.upload(task, file, onUrl, progress)
             // The client has checked the receipt against the digest and size; the copy is no
             // longer needed.
             Log.add("files: uploaded ${receipt.name} (${receipt.size} bytes, ${receipt.sha256})")

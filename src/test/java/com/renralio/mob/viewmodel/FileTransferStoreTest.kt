@@ -163,21 +163,6 @@ class FileTransferStoreTest {
         assertFalse(File(shared, "big.bin").exists())
     }
 
-    @Test fun anUploadTheServerForgotStartsOver() {
-        val file = local("big.bin", 48 * 1024 * 1024)
-        upload(file)
-        await("first bytes") { store.tasks.value.firstOrNull()?.let { it.bytes > 0L } == true }
-        store.pause(task().id)
-        await("pause") { task().state == "paused" }
-        val url = task().uploadUrl!!
-        val drop = Request.Builder().url(api.baseUrl.resolve(url)!!).delete().header("Tus-Resumable", "1.0.0").build()
-        assertEquals(204, api.okHttpClient.newCall(drop).execute().use { it.code })
-        store.start(task().id)
-        await("upload") { state() == "done" }
-        assertTrue(task().uploadUrl != url)
-        assertEquals(fileDigest(file), fileDigest(File(shared, "big.bin")))
-    }
-
     @Test fun renamesAndDeletes() {
         File(shared, "a.txt").writeText("a")
         store.refresh()
