@@ -11,8 +11,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The data layer against stubs/mobd: pairing, unpairing, and a task followed to its reply. */
+/**
+ * The data layer against stubs/mobd: pairing, unpairing, and a task followed to its reply. Under
+ * the app's host, since coroutines look for Android classes that a plain JVM can't initialise.
+ */
+@RunWith(RobolectricTestRunner::class)
 class PairingTest {
     private val dir = Files.createTempDirectory("mobd")
     private val server = mobd.Mobd.start(0, dir, false)
