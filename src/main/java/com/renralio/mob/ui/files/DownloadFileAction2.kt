@@ -11,6 +11,6 @@ class DownloadFileAction2(
     private val file: RemoteFile,
 ) : () -> Unit {
     override fun invoke() {
-        app.files.download(file.path, file.name)
+        app.files.download(file)
     }
 }
