@@ -104,7 +104,9 @@ object AppUpdate {
             runCatching {
                 // Redirect-free client: the manifest URL is fixed, and any 30x
                 // must not carry the check elsewhere.
-                http.newCall(Request.Builder().url(MANIFEST).build()).execute()
+                // The mob.updates setting points the check at another manifest, such as a test
+                // server on this machine.
+                http.newCall(Request.Builder().url(System.getProperty("mob.updates") ?: MANIFEST).build()).execute()
                     .use { if (it.isSuccessful) it.body?.string() else null }
             }.getOrNull()
         }
