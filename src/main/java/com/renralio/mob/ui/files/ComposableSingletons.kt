@@ -40,7 +40,7 @@ object ComposableSingletons {
      * Kotlin creates this object, and all of its vals, on first access. Reading any one lambda
      * therefore builds the whole set at once.
      */
-    internal object FilesScreenKt {
+    internal object FilesScreen {
 
         internal val `lambda$1679683268`: @Composable () -> Unit = @Composable {
             Text("Files")

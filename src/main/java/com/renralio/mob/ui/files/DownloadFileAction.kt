@@ -4,6 +4,7 @@
 package com.renralio.mob.ui.files
 
 import com.renralio.mob.data.RemoteFile
+import com.renralio.mob.data.joinRemote
 import com.renralio.mob.viewmodel.AppState
 
 class DownloadFileAction(
@@ -11,6 +12,6 @@ class DownloadFileAction(
     private val file: RemoteFile,
 ) : () -> Unit {
     override fun invoke() {
-        app.files.download(file)
+        app.files.download(joinRemote(app.files.path.value, file.name), file.name)
     }
 }

@@ -19,7 +19,7 @@ import com.renralio.mob.data.RemoteFile
 class FileSizeRowContent(
     private val file: RemoteFile,
     private val context: Context,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(

@@ -37,7 +37,6 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Pause
@@ -76,6 +75,7 @@ import androidx.compose.ui.unit.dp
 import com.renralio.mob.data.FileTransfer
 import com.renralio.mob.data.Health
 import com.renralio.mob.data.Machine
+import com.renralio.mob.data.joinRemote
 import com.renralio.mob.viewmodel.AppState
 import kotlin.math.max
 
@@ -119,18 +119,17 @@ fun FilesScreen(app: AppState) {
     }
     Scaffold(topBar = {
         TopAppBar(title = { Text("Files") }, actions = {
-            IconButton({ app.files.refresh() }, enabled = enabled) { Icon(Icons.Default.Refresh, null) }
-            IconButton({ picker.launch(arrayOf("*/*")) }, enabled = enabled && !preparing) {
-                Icon(Icons.Default.Upload, null)
-            }
+            IconButton({ app.files.refresh() }, enabled = enabled, content = ComposableSingletons.FilesScreen.`lambda$_635709289`)
+            IconButton({ picker.launch(arrayOf("*/*")) }, enabled = enabled && !preparing,
+                content = ComposableSingletons.FilesScreen.`lambda$_663887794`)
         })
     }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding), contentPadding = PaddingValues(vertical = 8.dp)) {
-            // With no active machine or no file support, the list holds only an empty item, though
-            // an error can still appear below.
+            // With no active machine or no file support, the list holds only a hint, though an error
+            // can still appear below.
             when {
-                activeMachine == null -> item { }
-                !enabled -> item { }
+                activeMachine == null -> item(content = ComposableSingletons.FilesScreen.`lambda$_1898256538`)
+                !enabled -> item(content = ComposableSingletons.FilesScreen.`lambda$672562461`)
                 else -> {
                     transfers(visibleTasks, app)
                     // The root crumb is labelled from the listing's directory, and every crumb
@@ -138,16 +137,15 @@ fun FilesScreen(app: AppState) {
                     item { Breadcrumb(listing?.directory, path) { app.files.navigate(it) } }
                     val folders = listing?.folders
                     when {
-                        // Until a listing has arrived, only an empty item shows below the
-                        // breadcrumb.
-                        listing == null -> item { }
+                        // Until a listing has arrived, only a spinner shows below the breadcrumb.
+                        listing == null -> item(content = ComposableSingletons.FilesScreen.`lambda$_1083508414`)
                         else -> {
                             // Lazy list keys must be unique, so the "d:" and "f:" prefixes keep a
                             // folder and a file of the same name from colliding.
                             items(folders.orEmpty(), key = { "d:${it.name}" }) { folder ->
                                 val entry = folder.toEntry()
-                                EntryRow(entry, manage, { app.files.navigate(folder.path) }, null, { rename = it }, { deleting = it }) {
-                                    Icon(Icons.Default.Folder, null, Modifier.size(28.dp), MaterialTheme.colorScheme.primary)
+                                EntryRow(entry, manage, { app.files.navigate(joinRemote(path, folder.name)) }, null, { rename = it }, { deleting = it }) {
+                                    FolderEntryRowContent(folder)(this)
                                 }
                             }
                             // listing is a delegated property, so Kotlin cannot smart-cast it; the
@@ -156,8 +154,9 @@ fun FilesScreen(app: AppState) {
                                 val entry = file.toEntry()
                                 // A tap calls openFile, while Download sits in the row's menu, so
                                 // file rows always get a menu.
-                                EntryRow(entry, manage, { app.files.openFile(file.path, file.name) }, { app.files.download(file.path, file.name) }, { rename = it }, { deleting = it }) {
+                                EntryRow(entry, manage, { app.files.openFile(joinRemote(path, file.name), file.name) }, { app.files.download(joinRemote(path, file.name), file.name) }, { rename = it }, { deleting = it }) {
                                     Icon(Icons.Default.InsertDriveFile, null, Modifier.size(28.dp), MaterialTheme.colorScheme.onSurfaceVariant)
+                                    FileSizeRowContent(file, context)(this)
                                 }
                             }
                             // The hint appears only when both lists are empty, and the root path
@@ -256,9 +255,9 @@ private fun LazyListScope.transfers(mine: List<FileTransfer>, app: AppState) {
     // The key carries the receipt id, so a newer receipt gets a fresh item and its own effect.
     if (receipt != null) item(key = "done:${receipt.id}") {
         val context = LocalContext.current
-        // dismiss runs as soon as this item enters composition, and keying on the id means it runs
-        // once per receipt.
-        LaunchedEffect(receipt.id) { app.files.dismiss(receipt.id) }
+        // Older receipts go as soon as this item enters composition, and an upload's own receipt
+        // after a few seconds; keying on the id means it runs once per receipt.
+        LaunchedEffect(receipt.id) { dismissTransfers(mine, receipt, app) }
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Default.CheckCircle, null, tint = MaterialTheme.colorScheme.primary)
             Text("${if (receipt.upload) "Uploaded" else "Downloaded"} ${receipt.name}", Modifier.weight(1f).padding(start = 12.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -277,10 +276,10 @@ private fun LazyListScope.transfers(mine: List<FileTransfer>, app: AppState) {
             IconButton({ app.files.dismiss(receipt.id) }) { Icon(Icons.Default.Close, "Dismiss") }
         }
     }
-    // These add empty items after the transfer section, the first only when transfers are active,
-    // the second when any transfer or receipt shows.
-    if (active.isNotEmpty()) item { }
-    if (active.isNotEmpty() || receipt != null) item { }
+    // After the transfer section: the background hint only when transfers are active, the divider
+    // when any transfer or receipt shows.
+    if (active.isNotEmpty()) item(content = ComposableSingletons.FilesScreen.`lambda$_1643318585`)
+    if (active.isNotEmpty() || receipt != null) item(content = ComposableSingletons.FilesScreen.`lambda$_459627216`)
 }
 
 @Composable

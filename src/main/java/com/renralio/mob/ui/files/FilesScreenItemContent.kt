@@ -10,30 +10,28 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.renralio.mob.data.RemoteFile
+import com.renralio.mob.data.joinRemote
 import com.renralio.mob.viewmodel.AppState
 
 internal class FilesScreenItemContent(
                 private val items: List<RemoteFile>,
                 private val manage: Boolean,
                 private val app: AppState,
-                private val renaming: MutableState<RemoteFile?>,
-                private val deleting: MutableState<RemoteFile?>,
+                private val renaming: MutableState<Entry?>,
+                private val deleting: MutableState<Entry?>,
                 private val context: Context,
-            ) : @Composable LazyItemScope.(Int) -> Unit {
+            ) : @Composable (LazyItemScope, Int) -> Unit {
                 @Composable
                 override fun invoke(scope: LazyItemScope, index: Int) {
                     val f = items[index]
                     EntryRow(
-                        entry = Entry(f.name, isDir = false),
-                        enabled = manage,
-                        onPrimary = {
-                            app.files.getFile(f.absolutePath)
-                                ?.let { app.files.download(it, app.security.encryptionKey) }
-                        },
-                        onSecondary = { app.files.shareFile(f.absolutePath) },
+                        entry = Entry(f.name, folder = false),
+                        manage = manage,
+                        onOpen = { app.files.openFile(joinRemote(app.files.path.value, f.name), f.name) },
+                        onDownload = { app.files.download(joinRemote(app.files.path.value, f.name), f.name) },
                         onRename = { renaming.value = it },
                         onDelete = { deleting.value = it },
-                        content = EntryRowContent(f, context),
+                        content = FileSizeRowContent(f, context),
                     )
                 }
             }

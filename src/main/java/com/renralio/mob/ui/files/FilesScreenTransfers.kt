@@ -8,7 +8,7 @@ import com.renralio.mob.data.FileTransfer
 import com.renralio.mob.viewmodel.AppState
 import kotlinx.coroutines.delay
 
-private suspend fun dismissTransfers(mine: List<FileTransfer>, r: FileTransfer, app: AppState) {
+internal suspend fun dismissTransfers(mine: List<FileTransfer>, r: FileTransfer, app: AppState) {
                     mine.filter { it.state == "done" && it.id != r.id }
                         .forEach { app.files.dismiss(it.id) }
                     if (r.upload) {

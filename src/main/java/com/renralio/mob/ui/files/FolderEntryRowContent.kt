@@ -1,7 +1,7 @@
 /*
  * Draws the inside of a folder row: a primary-tinted folder icon, the folder name, then a trailing
- * chevron. It is passed as a RowScope extension lambda, so the row receiver arrives as the
- * rowScope parameter and is brought back into scope with with() to reach weight.
+ * chevron. It is called with the row's scope, which arrives as the rowScope parameter and is
+ * brought back into scope with with() to reach weight.
  */
 package com.renralio.mob.ui.files
 
@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 
 import com.renralio.mob.data.RemoteFolder
 
-class FolderEntryRowContent(private val folder: RemoteFolder) : @Composable RowScope.() -> Unit {
+class FolderEntryRowContent(private val folder: RemoteFolder) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Icon(

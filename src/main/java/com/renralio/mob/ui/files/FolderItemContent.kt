@@ -28,10 +28,10 @@ class FolderItemContent(
         EntryRow(
             entry = Entry(folder.name, true),
             manage = manage,
-            onOpenFolder = remember(app, pathState, folder) { OpenRemoteFolderAction(app, folder, pathState) },
+            onOpen = remember(app, pathState, folder) { OpenRemoteFolderAction(app, folder, pathState) },
             onRename = remember { SetRenamingEntry(renaming) },
             onDelete = remember { SetDeletingEntry(deleting) },
-            rowContent = FolderEntryRowContent(folder),
+            content = FolderEntryRowContent(folder),
         )
     }
 }

@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -62,6 +63,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TasksScreen(appState: AppState, onOpenChat: (String) -> Unit) {
     val machineId by appState.activeMachineId.collectAsState()
@@ -165,13 +167,13 @@ fun TaskCard(task: Task, onClick: () -> Unit) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 // The weight lets the title take whatever width the badge leaves, wrapping to at
                 // most three lines, so the badge stays visible at the right edge.
-                Text(task.taskTitle(), modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                Text(taskTitle(task), modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge, maxLines = 3, overflow = TextOverflow.Ellipsis)
                 Spacer(Modifier.width(8.dp))
                 StatusBadge(task)
             }
             // Null runner or model and an empty relative time are dropped before joining, so a
             // task with only a runner shows just that value with no stray separators.
-            val meta = listOfNotNull(task.runner, task.model, task.createdAt.relativeTime().ifEmpty { null }).joinToString(" · ")
+            val meta = listOfNotNull(task.runner, task.model, relativeTime(task.createdAt).ifEmpty { null }).joinToString(" · ")
             Text(meta, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             // Why the task is queued, if there is a reason to show.
             queueReasonText(task.queueReason)?.let { reason ->
