@@ -107,7 +107,7 @@ fun AcknowledgementsDialog(onDismiss: () -> Unit) {
 }
 
 @Composable
-private fun Header(text: String) {
+internal fun Header(text: String) {
     Text(
         text,
         modifier = Modifier.padding(start = 16.dp, top = 16.dp, bottom = 4.dp),

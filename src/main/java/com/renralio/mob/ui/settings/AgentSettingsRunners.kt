@@ -3,6 +3,6 @@
  */
 package com.renralio.mob.ui.settings
 
-private suspend fun saveRunners(maintenance: MaintenanceModel, next: List<String>) {
+internal suspend fun saveRunners(maintenance: MaintenanceModel, next: List<String>) {
                     maintenance.save(mapOf("runners" to next))
                 }

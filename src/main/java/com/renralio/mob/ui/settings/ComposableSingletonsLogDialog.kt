@@ -12,7 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the log dialog
-internal object `ComposableSingletons$LogDialogKt` {
+internal object ComposableSingletonsLogDialog {
   internal val `lambda$1426725115`: @Composable () -> Unit = {
     Text(
       text = "Log",

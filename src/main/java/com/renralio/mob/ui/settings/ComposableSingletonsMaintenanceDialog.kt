@@ -12,7 +12,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the maintenance dialog
-internal object `ComposableSingletons$MaintenanceDialogKt` {
+internal object ComposableSingletonsMaintenanceDialog {
   internal val `lambda$_1434762098`: @Composable RowScope.() -> Unit = {
     Text(
       text = "Restart to apply",

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Stateless composable lambdas of the settings screen, created once and shared across recompositions.
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 internal object ComposableSingletonsSettingsScreen {
   /**
    * The key identifies this lambda's group in the composition and differs for every entry here.

@@ -128,7 +128,7 @@ fun RestartCard(model: MaintenanceModel, name: String) {
             confirmButton = {
                 TextButton(onClick = {
                     confirm = false
-                    scope.launch { restartMobd(model) }
+                    scope.launch { restartMaintenance(model) }
                 }) { Text("Restart") }
             },
             dismissButton = { TextButton(onClick = { confirm = false }) { Text("Cancel") } },
@@ -138,6 +138,7 @@ fun RestartCard(model: MaintenanceModel, name: String) {
     }
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun MaintenanceDialog(appState: AppState, machine: Machine, onClose: () -> Unit) {
     // Keyed on the machine, so switching machines builds a new model with that machine's client
@@ -145,8 +146,10 @@ fun MaintenanceDialog(appState: AppState, machine: Machine, onClose: () -> Unit)
     val model = remember(machine) { MaintenanceModel(appState.clientFor(machine)) }
     val scope = rememberCoroutineScope()
     // release stays null until a check succeeds; a failed check also leaves it null.
-    var release by remember { mutableStateOf<ReleaseCheck?>(null) }
-    var checking by remember { mutableStateOf(false) }
+    val releaseState = remember { mutableStateOf<ReleaseCheck?>(null) }
+    var release by releaseState
+    val checkingState = remember { mutableStateOf(false) }
+    var checking by checkingState
     // pending selects which confirmation, if any, is shown; null means none.
     var pending by remember { mutableStateOf<String?>(null) } // "restart" | "upgrade"
 
@@ -163,15 +166,15 @@ fun MaintenanceDialog(appState: AppState, machine: Machine, onClose: () -> Unit)
     }
 
     // The kind is captured when the dialog opens; confirming clears pending first, then launches
-    // applyChange with an upgrade flag derived from the kind and callbacks that clear the release
-    // and drive the checking flag.
+    // runMaintenanceAction with an upgrade flag derived from the kind and the release and checking
+    // states, which it reads the target version from and re-checks into.
     pending?.let { kind ->
         AlertDialog(
             onDismissRequest = { pending = null },
             confirmButton = {
                 TextButton(onClick = {
                     pending = null
-                    scope.launch { applyChange(model, kind, kind == "upgrade", appState, { release = null }, { checking = it }) }
+                    scope.launch { runMaintenanceAction(model, kind, kind == "upgrade", appState, releaseState, checkingState) }
                 }) {
                     // If release is null the label reads "Update to " with no version.
                     Text(if (kind == "upgrade") "Update to ${release?.latest ?: ""}" else "Restart")
@@ -354,7 +357,7 @@ fun MaintenanceDialog(appState: AppState, machine: Machine, onClose: () -> Unit)
  * Does nothing, leaving checking and release untouched, unless support is confirmed true;
  * otherwise it raises checking for the duration of one latestRelease call.
  */
-private suspend fun checkRelease(
+internal suspend fun checkRelease(
     model: MaintenanceModel,
     setChecking: (Boolean) -> Unit,
     setRelease: (ReleaseCheck?) -> Unit,

@@ -54,12 +54,12 @@ class MaintenanceModel(val client: ApiClient) {
         } catch (e: Exception) {
             // Error text is set only when the health call itself failed; later failures keep the
             // earlier error value.
-            if (supported == null) error = readable(e)
+            if (supported == null) error = e.readable()
         }
     }
 
     // A 409 means the config was changed elsewhere; it is reloaded.
-    suspend fun save(changes: Map<String, Any>): Boolean {
+    suspend fun save(changes: Map<String, Any?>): Boolean {
         // Without a loaded config there is no rev to send, so nothing is saved.
         val current = config ?: return false
         error = null
@@ -77,7 +77,7 @@ class MaintenanceModel(val client: ApiClient) {
                 true
             }
         } catch (e: Exception) {
-            error = e.message ?: readable(e); false
+            error = e.message ?: e.readable(); false
         }
     }
 
@@ -104,9 +104,9 @@ class MaintenanceModel(val client: ApiClient) {
             // message.
             val code = e.response()?.errorBody()?.string()
                 ?.let { runCatching { ApiClient.gson.fromJson(it, ErrorCodeBody::class.java)?.code }.getOrNull() }
-            error = if (code == "tasks_running") "Tasks are running; try again when they finish." else readable(e)
+            error = if (code == "tasks_running") "Tasks are running; try again when they finish." else e.readable()
         } catch (e: Exception) {
-            error = readable(e)
+            error = e.readable()
         }
         // Runs after success and failure alike, refreshing config and the task count.
         load()

@@ -20,6 +20,6 @@ internal suspend fun runMaintenanceAction(
     // Only upgrades get a target version, and it is null when no release check has finished yet.
     model.run(action, if (upgrade) release.value?.latest else null)
     // Follows the run, so the re-check sees the upgraded state.
-    if (upgrade) check(model, checking, release)
+    if (upgrade) checkRelease(model, { checking.value = it }, { release.value = it })
     appState.checkHealth()
 }
