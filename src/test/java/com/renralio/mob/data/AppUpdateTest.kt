@@ -36,6 +36,7 @@ class AppUpdateTest {
             assertEquals("0.2.0", AppUpdate.available.value?.version)
         } finally {
             System.clearProperty("mob.updates")
+            AppUpdate.state.value = null
             releases.stop()
         }
     }
