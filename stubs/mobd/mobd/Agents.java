@@ -1204,6 +1204,12 @@ final class Agents {
         }
     }
 
+    /** A copy of the conversation's desktop as it stands, or null when it has none (for Stream). */
+    synchronized Model.DesktopInfo desktop(String sessionId) {
+        Desk d = desktops.get(sessionId);
+        return d == null ? null : Mobd.GSON.fromJson(Mobd.GSON.toJson(d.info), Model.DesktopInfo.class);
+    }
+
     /** A turn starts: its conversation's desktop starts, wakes or is marked in use. */
     private void useDesktop(Turn t) {
         Desk d = desktops.get(t.task.sessionId);

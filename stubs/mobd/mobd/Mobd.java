@@ -6,7 +6,8 @@
  * This file starts the server (one Undertow port on 127.0.0.1 for plain routes and server-sent
  * events), checks the bearer token, pairs devices, and answers health, config, settings and
  * maintenance. Conversations, tasks, collaboration, desktops and image uploads are in Agents;
- * the shared folder and its resumable uploads are in SharedFolder; the event streams are in Hub.
+ * the shared folder and its resumable uploads are in SharedFolder; the event streams are in Hub;
+ * the live view of the desktops (stream signalling, its WebSocket and video) is in Stream.
  *
  * Start it from the command line:
  *   java -cp <classes>:<jars> mobd.Mobd [--port 8765] [--dir PATH] [--collaboration] [--turn-ms 3000]
@@ -95,6 +96,7 @@ public final class Mobd implements AutoCloseable {
     final ScheduledExecutorService timer;
     final Agents agents;
     final SharedFolder files;
+    final Stream stream;
     private Undertow server;
     private int port;
     private volatile boolean stopped;
@@ -162,6 +164,7 @@ public final class Mobd implements AutoCloseable {
         loadState();
         this.agents = new Agents(this);
         this.files = new SharedFolder(this);
+        this.stream = new Stream(this);
     }
 
     // ---------------------------------------------------------------- lifecycle
@@ -207,6 +210,9 @@ public final class Mobd implements AutoCloseable {
 
     public Path dir() { return dir; }
 
+    /** The live views of the conversations' desktops and what their stand-in screens hold. */
+    public Stream stream() { return stream; }
+
     /** The shared folder that files/ and file-uploads/ work in. */
     public Path filesDir() { return files.root(); }
 
@@ -241,6 +247,7 @@ public final class Mobd implements AutoCloseable {
         if (stopped) return;
         stopped = true;
         hub.closeAll();
+        if (stream != null) stream.stop();
         if (agents != null) agents.stop();
         if (server != null) server.stop();
         timer.shutdownNow();
@@ -405,6 +412,12 @@ public final class Mobd implements AutoCloseable {
                 }
                 return;
             }
+            if (Stream.isSocket(seg, ex)) {
+                if (stopped) { sendJson(ex, 503, error("mobd is stopping", "stopping")); return; }
+                if (client(ex) == null) { sendJson(ex, 401, error("unauthorized", "unauthorized")); return; }
+                stream.upgrade(ex);
+                return;
+            }
             ex.dispatch(this::handle);
             return;
         }
@@ -438,6 +451,7 @@ public final class Mobd implements AutoCloseable {
             case "maintenance" -> maintenanceRoute(r);
             case "queue", "sessions", "tasks", "collab", "desktops", "uploads", "artifacts" -> agents.route(r);
             case "files", "file-uploads" -> files.route(r);
+            case "stream" -> stream.route(r);
             default -> throw new HttpError(404, "no such route: /" + String.join("/", r.seg), "not_found");
         }
     }
@@ -737,7 +751,8 @@ public final class Mobd implements AutoCloseable {
     // ---------------------------------------------------------------- health
 
     private Map<String, Object> health() {
-        List<String> features = new ArrayList<>(List.of("sessionDesktops", "sessionHistory", "fileTransfers", "fileFolders", "maintenance"));
+        List<String> features = new ArrayList<>(List.of("sessionDesktops", "sessionHistory", "fileTransfers", "fileFolders", "maintenance",
+            "stream", "streamResize", "streamAudio", "streamIce"));
         if (opts.collaboration) features.add("agentCollaboration");
         Map<String, Object> h = new LinkedHashMap<>();
         h.put("ok", true);

@@ -4,6 +4,6 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEvent
 
 // Waits for the next pointer event.
-private val controlGestureEvent: suspend AwaitPointerEventScope.() -> PointerEvent = {
+internal val controlGestureEvent: suspend AwaitPointerEventScope.() -> PointerEvent = {
     awaitPointerEvent()
 }

@@ -3,4 +3,4 @@
  */
 package com.renralio.mob.ui.desktop
 
-private enum class Gesture { Undecided, Drag, TwoFinger, Zoom, Scroll, Done }
+internal enum class Gesture { Undecided, Drag, TwoFinger, Zoom, Scroll, Done }

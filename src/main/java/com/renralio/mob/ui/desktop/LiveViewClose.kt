@@ -5,7 +5,7 @@ package com.renralio.mob.ui.desktop
 
 import com.renralio.mob.viewmodel.AppState
 
-private class LiveViewClose(private val appState: AppState) : Function0<Unit> {
+internal class LiveViewClose(private val appState: AppState) : Function0<Unit> {
     override operator fun invoke() {
         appState.closeLiveView()
     }

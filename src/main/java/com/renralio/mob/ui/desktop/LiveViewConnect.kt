@@ -6,7 +6,7 @@ package com.renralio.mob.ui.desktop
 
 import com.renralio.mob.viewmodel.AppState
 
-private class LiveViewConnect(private val appState: AppState) : Function0<Unit> {
+internal class LiveViewConnect(private val appState: AppState) : Function0<Unit> {
     override operator fun invoke() {
         appState.connectDesktop()
     }

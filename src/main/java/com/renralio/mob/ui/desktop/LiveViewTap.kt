@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class LiveViewTap(
+internal class LiveViewTap(
     private val control: Boolean,
     private val scale: MutableFloatState,
     private val offset: MutableState<Offset>
