@@ -11,7 +11,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class Attachment(val key: Int, val uri: Uri) {
+internal class Attachment(val key: Int, val uri: Uri) {
     var preview by mutableStateOf<Bitmap?>(null)
     var id by mutableStateOf<String?>(null)
     var error by mutableStateOf<String?>(null)

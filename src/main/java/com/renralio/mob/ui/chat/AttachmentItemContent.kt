@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class AttachmentItemContent(
+internal class AttachmentItemContent(
     private val items: List<Any?>,
     private val attachments: SnapshotStateList<Attachment>,
 ) {

@@ -5,7 +5,7 @@ package com.renralio.mob.ui.chat
 
 import com.renralio.mob.viewmodel.ChatStore
 
-private class CancelAction(
+internal class CancelAction(
     private val chat: ChatStore,
 ) : () -> Unit {
     override fun invoke() {

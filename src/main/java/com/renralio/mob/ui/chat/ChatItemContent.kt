@@ -12,14 +12,14 @@ import com.renralio.mob.data.TimelineItem
 import com.renralio.mob.viewmodel.AppState
 import com.renralio.mob.viewmodel.ChatDetail
 
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<TimelineItem>,
     private val appState: AppState,
     private val lastFooter: String?,
     private val detailState: State<ChatDetail?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val state = appState
         // The runner is null when the detail or its session is null, and only the item whose id

@@ -5,7 +5,7 @@ package com.renralio.mob.ui.chat
 
 import com.renralio.mob.viewmodel.ChatStore
 
-private class ChatLoadOlderAction(private val chat: ChatStore) : Function0<Unit> {
+internal class ChatLoadOlderAction(private val chat: ChatStore) : Function0<Unit> {
     override fun invoke() {
         chat.loadOlder()
     }

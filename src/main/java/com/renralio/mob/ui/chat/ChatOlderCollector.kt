@@ -8,7 +8,7 @@ import com.renralio.mob.viewmodel.ChatStore
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatOlderCollector(private val chat: ChatStore) : FlowCollector<Boolean> {
+internal class ChatOlderCollector(private val chat: ChatStore) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         if (value && chat.olderError.value == null) chat.loadOlder()
     }

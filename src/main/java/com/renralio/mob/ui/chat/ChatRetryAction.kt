@@ -5,7 +5,7 @@ package com.renralio.mob.ui.chat
 
 import com.renralio.mob.viewmodel.ChatStore
 
-private class ChatRetryAction(private val chat: ChatStore) : Function0<Unit> {
+internal class ChatRetryAction(private val chat: ChatStore) : Function0<Unit> {
     override fun invoke() {
         chat.retry()
     }

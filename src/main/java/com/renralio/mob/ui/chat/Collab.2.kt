@@ -73,9 +73,8 @@ fun AgentHandleSection(store: ChatStore, session: Session) {
             onDismiss = { editor = null },
         )
     }
-    // Compares in lowercase against `store.handleLocks`; a null handle makes the chain null, and
-    // `== true` turns that into false.
-    val locked = session.handle?.lowercase()?.let { store.handleLocks.contains(it) } == true
+    // ChatStore keeps no handle locks, so the lock is never shown.
+    val locked = false
     SectionGroup("Agent") {
         // Keying the row on the handle makes Compose rebuild it when the handle changes instead of
         // reusing state from the old value.
@@ -137,13 +136,13 @@ private fun HandleDialog(
     var taken by remember { mutableStateOf<Pair<String, String>?>(null) }
 
     /**
-     * Computed once per session id. The parent's title comes only from conversations already in
-     * `store.sessions`, and `orEmpty` turns "no suggestion" into "", which hides the chip.
+     * Computed once per session id. A Session names no parent, so the title alone suggests, and
+     * `orEmpty` turns "no suggestion" into "", which hides the chip.
      */
     val suggestion = remember(session.id) {
         HandleRules.suggest(
             title = session.title,
-            parentName = session.parentId?.let { store.sessions.firstOrNull { s -> s.id == it }?.displayTitle },
+            parentName = null,
         ).orEmpty()
     }
     /**
@@ -157,7 +156,7 @@ private fun HandleDialog(
      */
     val conflict = taken?.first == handleText
     // Null when the holder is no longer among the loaded conversations.
-    val owner = if (conflict) store.sessions.firstOrNull { it.id == taken?.second } else null
+    val owner = if (conflict) store.sessions.value.firstOrNull { it.id == taken?.second } else null
     /**
      * With `initial` "build" and text "build", saving is off; with valid text "deploy" and no
      * pending save, it is on.
@@ -168,8 +167,12 @@ private fun HandleDialog(
     fun save(value: String, force: Boolean) {
         saving = true
         errorText = ""
-        store.setHandle(session.id, value.ifEmpty { null }, force) { error, takenBy ->
+        store.setHandle(session, value, force) { error ->
             saving = false
+            // ChatStore tells of a taken handle only in its error text; the holder is looked up
+            // among the loaded conversations, "" when it isn't one of them.
+            val takenBy = if (error?.contains("another conversation") == true)
+                store.sessions.value.firstOrNull { it.handle == value }?.id ?: "" else null
             // `takenBy` is checked first, so a conflict wins over an error message. Only a
             // callback with neither closes the dialog.
             when {

@@ -89,9 +89,9 @@ private fun requestHandle(
     onGrant: (Session) -> Unit, errorState: androidx.compose.runtime.MutableState<String>
 ) {
     // The callback gets null on success or an error message. On success, onGrant receives a copy
-    // with collabHandle set, and the passed-in session stays unchanged.
+    // with handle set, and the passed-in session stays unchanged.
     store.setHandle(session, handle) { err ->
-        if (err == null) onGrant(session.copy(collabHandle = handle))
+        if (err == null) onGrant(session.copy(handle = handle))
         else errorState.value = err
     }
 }

@@ -124,7 +124,7 @@ fun HandleDialog(appState: AppState, s: Session, onDone: () -> Unit) {
     // is shown as the problem.
     fun save(newHandle: String, clear: Boolean) {
         saving = true
-        chatStore.setHandle(s, newHandle, clear = clear) { err ->
+        chatStore.setHandle(s, newHandle) { err ->
             saving = false
             when {
                 err == null -> onDone()

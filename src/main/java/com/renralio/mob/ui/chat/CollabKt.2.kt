@@ -2,7 +2,7 @@
  * Renders collaboration requests in two places: a compact strip of open requests and a detail
  * dialog for one request. Tapping a strip row writes that request into the caller-owned selected
  * state. RequestSheet shows a single request and closes only through its onClose callback. Its
- * Stop button calls AppState.stopCollab before closing, and the strip can hide ended requests on
+ * Stop button calls ChatStore.cancelRequest before closing, and the strip can hide ended requests on
  * this screen only.
  */
 package com.renralio.mob.ui.chat
@@ -124,7 +124,7 @@ private fun CollabStrip(
 
 /** Detail dialog for one collaboration request: its conversation and status, with Stop while it runs. */
 @Composable
-private fun RequestSheet(
+internal fun RequestSheet(
     appState: AppState,
     r: CollabRequest,
     onClose: () -> Unit
@@ -141,11 +141,11 @@ private fun RequestSheet(
                 Column(Modifier.height(220.dp).verticalScroll(rememberScrollState())) {
                     // The fixed 220dp scrolling box keeps a long conversation from stretching the
                     // dialog, and error turns are drawn in red.
-                    r.turns.forEach { turn ->
+                    r.thread.orEmpty().forEach { turn ->
                         Text(
-                            "${turn.who}: ${turn.text}",
+                            "${turn.from ?: turn.kind}: ${turn.text}",
                             style = MaterialTheme.typography.bodySmall,
-                            color = if (turn.error) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface
+                            color = if (turn.kind == "error") MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface
                         )
                     }
                 }
@@ -161,7 +161,7 @@ private fun RequestSheet(
             if (!r.ended) {
                 // Stop is shown only while the request has not ended. The dialog closes right
                 // after the stop call, without waiting for the status to change.
-                TextButton(onClick = { appState.stopCollab(r.id); onClose() }) {
+                TextButton(onClick = { appState.chat.cancelRequest(r); onClose() }) {
                     Icon(Icons.Filled.Stop, contentDescription = null, tint = MaterialTheme.colorScheme.error,
                         modifier = Modifier.size(14.dp))
                     Spacer(Modifier.width(4.dp))

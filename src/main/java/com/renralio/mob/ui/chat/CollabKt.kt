@@ -70,7 +70,7 @@ fun MentionPicker(appState: AppState, text: String, current: String?, onPick: (S
             // Remembered per target id so the suggestion stays fixed while the user types. It is
             // built from the target's title and every non-null handle already held by any listed
             // session.
-            com.renralio.mob.data.suggestHandle(target.title, all.mapNotNull { it.handle }.toSet())
+            com.renralio.mob.data.suggestHandle(target.title, all.mapNotNull { it.handle }.toSet()).orEmpty()
         }
 
         Surface(
@@ -111,16 +111,16 @@ fun MentionPicker(appState: AppState, text: String, current: String?, onPick: (S
                     ) {
                         Text("Skip", fontSize = 12.sp, color = colors.onSurfaceVariant)
                     }
-                    // If handleFromDraft turns the draft into an empty string, the suggestion is
+                    // If normalizeHandleInput turns the draft into an empty string, the suggestion is
                     // saved instead. The handle passed on is read back from chat.sessions.value. A
                     // target not found in the active list, such as an archived session, falls back
                     // to h.
                     TextButton(
                         onClick = {
                             val h =
-                                com.renralio.mob.data.handleFromDraft(handleDraft)
+                                com.renralio.mob.data.normalizeHandleInput(handleDraft)
                                     .ifEmpty { null } ?: suggested
-                            chat.setHandle(target.id, h)
+                            chat.setHandle(target, h)
 
                             // Mention the handle actually saved.
                             val saved = chat.sessions.value
@@ -154,13 +154,12 @@ fun MentionPicker(appState: AppState, text: String, current: String?, onPick: (S
         tonalElevation = 4.dp
     ) {
         Column(modifier = Modifier.padding(6.dp)) {
-            // For the role tag, the private-session title takes precedence over the persona. A
-            // null or blank persona reads "default"; anything else uses personaLabel.
+            // For the role tag, the private-session title reads "private"; a Session carries no
+            // persona, so every other one reads "default".
             candidates.forEach { s ->
-                val role = if (s.title == com.renralio.mob.data.PRIVATE_SESSION_TITLE)
+                val role = if (s.title == PRIVATE_SESSION_TITLE)
                     "private"
-                else if (s.persona.isNullOrBlank()) "default"
-                else s.personaLabel()
+                else "default"
                 // Only a session whose handle and title are both empty opens the prompt. One with
                 // a title but no handle goes to onPick directly.
                 Row(
@@ -168,7 +167,7 @@ fun MentionPicker(appState: AppState, text: String, current: String?, onPick: (S
                         .clickable {
                             // Sessions without a handle or title collect a
                             // handle before they are mentioned.
-                            if (s.handle.isNullOrEmpty() && s.title.isEmpty()) {
+                            if (s.handle.isNullOrEmpty() && s.title.isNullOrEmpty()) {
                                 pending = s
                             } else {
                                 onPick(s)
@@ -177,9 +176,9 @@ fun MentionPicker(appState: AppState, text: String, current: String?, onPick: (S
                         .padding(horizontal = 10.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    // An empty title is replaced by whatever sessionDisplayTitle returns for it.
+                    // An empty title is replaced by displayTitle's "New chat".
                     Text(
-                        s.title.ifEmpty { com.renralio.mob.data.sessionDisplayTitle(s.title) },
+                        s.displayTitle,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.SemiBold,
                         maxLines = 1,

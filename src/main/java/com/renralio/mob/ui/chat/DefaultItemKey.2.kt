@@ -3,6 +3,6 @@
  */
 package com.renralio.mob.ui.chat
 
-private object DefaultItemKey : (Any?) -> Any? {
+private object DefaultItemKey2 : (Any?) -> Any? {
     override fun invoke(index: Any?) = null
 }

@@ -12,7 +12,7 @@ import com.renralio.mob.viewmodel.AppState
 import com.renralio.mob.viewmodel.Log
 import java.util.concurrent.CancellationException
 
-private class ImageUploader(
+internal class ImageUploader(
     private val attachment: Attachment,
     private val appState: AppState,
     private val context: Context,

@@ -24,9 +24,9 @@ class MachineItemContent(
   private val items: List<Any?>,
   private val appState: AppState,
   private val query: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {

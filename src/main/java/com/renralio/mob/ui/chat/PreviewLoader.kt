@@ -6,7 +6,7 @@ package com.renralio.mob.ui.chat
 import android.content.Context
 import android.net.Uri
 
-private class PreviewLoader(
+internal class PreviewLoader(
     private val attachment: Attachment,
     private val context: Context,
     private val uri: Uri,

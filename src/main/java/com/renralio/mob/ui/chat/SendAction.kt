@@ -18,7 +18,7 @@ import com.renralio.mob.viewmodel.ChatStore
  * and SnapshotStateList fields are holders, so anything read through them is current at invoke
  * time.
  */
-private class SendAction(
+internal class SendAction(
     private val canSteer: Boolean,
     private val chat: ChatStore,
     private val busy: Boolean,

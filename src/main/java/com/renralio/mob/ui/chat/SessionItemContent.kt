@@ -29,9 +29,9 @@ class SessionItemContent(
   private val archiving: MutableState<Session?>,
   private val deleting: MutableState<Session?>,
   private val closingDesktop: MutableState<Session?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {

@@ -30,9 +30,9 @@ class SessionWithQueryItemContent(
   private val deleting: MutableState<Session?>,
   private val closingDesktop: MutableState<Session?>,
   private val query: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {
