@@ -77,6 +77,7 @@ public final class Stream {
         double x = 0.5, y = 0.5;
         final Set<String> buttons = new LinkedHashSet<>();
         int clicks;
+        String clicked = "";
         long scrollX, scrollY;
         final Set<String> held = new LinkedHashSet<>();
         /** Bumped by every change, so each viewer sends a frame once per change. */
@@ -122,6 +123,18 @@ public final class Stream {
     public synchronized int clicks(String conversation) {
         Screen s = screens.get(conversation);
         return s == null ? 0 : s.clicks;
+    }
+
+    /** The button of the stand-in desktop's last click ("" before the first). */
+    public synchronized String clicked(String conversation) {
+        Screen s = screens.get(conversation);
+        return s == null ? "" : s.clicked;
+    }
+
+    /** How far the stand-in desktop has scrolled down. */
+    public synchronized long scrolled(String conversation) {
+        Screen s = screens.get(conversation);
+        return s == null ? 0 : s.scrollY;
     }
 
     /** The stand-in desktop's pointer, {x, y} in 0..1 of the picture. */
@@ -346,7 +359,7 @@ public final class Stream {
                     point(sc, o);
                     String b = field(o, "button");
                     if (o.has("down") && o.get("down").getAsBoolean()) {
-                        if (sc.buttons.add(b)) sc.clicks++;
+                        if (sc.buttons.add(b)) { sc.clicks++; sc.clicked = b; }
                     } else {
                         sc.buttons.remove(b);
                     }

@@ -188,6 +188,47 @@ class DesktopTest {
         assertEquals(0.5, py, 0.01)
     }
 
+    /** Sends one touch event with the given fingers, each an x, y pair in the window. */
+    private fun touch(root: View, t: Long, action: Int, vararg fingers: Pair<Float, Float>) {
+        val ids = Array(fingers.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val at = Array(fingers.size) { MotionEvent.PointerCoords().apply { x = fingers[it].first; y = fingers[it].second; pressure = 1f; size = 1f } }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, fingers.size, ids, at, 0, 0, 1f, 1f, 0, 0, 0, 0))
+        idle()
+    }
+
+    @Test fun aTwoFingerTapRightClicksAndATwoFingerMoveScrolls() {
+        val id = turn("open the editor")
+        val root = openLiveView()
+        awaitPicture(id)
+        click("Control")
+        val view = roots().first() as View
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val y = at[1] + view.height / 2f
+        val a = at[0] + view.width / 4f to y
+        val b = at[0] + view.width * 3 / 4f to y
+        val second = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+        val secondUp = MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+        // Both fingers down, still, and up: a right click between them.
+        var t = SystemClock.uptimeMillis()
+        touch(root, t, MotionEvent.ACTION_DOWN, a)
+        touch(root, t, second, a, b)
+        touch(root, t, secondUp, a, b)
+        touch(root, t, MotionEvent.ACTION_UP, a)
+        waitFor("the right click") { server.stream().clicks(id) == 1 }
+        assertEquals("right", server.stream().clicked(id))
+        assertEquals(0.5, server.stream().pointer(id)[0], 0.01)
+
+        // Both fingers moving up scroll the page down.
+        t = SystemClock.uptimeMillis()
+        touch(root, t, MotionEvent.ACTION_DOWN, a)
+        touch(root, t, second, a, b)
+        for (step in 1..5) touch(root, t, MotionEvent.ACTION_MOVE, a.first to y - 40f * step, b.first to y - 40f * step)
+        touch(root, t, secondUp, a.first to y - 200f, b.first to y - 200f)
+        touch(root, t, MotionEvent.ACTION_UP, a.first to y - 200f)
+        waitFor("the scroll") { server.stream().scrolled(id) > 0 }
+        assertEquals(1, server.stream().clicks(id))
+    }
+
     @Test fun withNoDesktopYetTheLiveViewSaysSoAndComesBackWhenTheDesktopStarts() {
         val id = turn("first turn")
         appState.desktops.close(id)
