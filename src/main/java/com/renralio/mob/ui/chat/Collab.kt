@@ -288,7 +288,6 @@ fun HandleDialog(appState: AppState, s: Session, onDone: () -> Unit) {
  */
 // MARK: - Agent handle
 
-
 /**
  * Renders the "Agent" group row and opens `HandleDialog` while `editor` is non-null; `onDismiss`
  * sets `editor` back to null to close it.
