@@ -3,6 +3,7 @@ package com.renralio.mob
 import com.renralio.mob.data.PairLink
 import com.renralio.mob.ui.click
 import com.renralio.mob.ui.node
+import com.renralio.mob.ui.roots
 import com.renralio.mob.ui.showing
 import com.renralio.mob.ui.waitFor
 import codec.VideoDecoderStandIn
@@ -50,7 +51,8 @@ class AppStartTest {
         runBlocking { client.api.createTask(com.renralio.mob.data.CreateTaskRequest("ask: ready?")) }
         waitFor("the badge") { showing("1") }
         click("Tasks")
-        node("Tasks", substring = true)
+        // This host draws no frames: laid out as a frame would, the Tasks screen shows the waiting task.
+        waitFor("the Tasks screen") { roots().forEach { it.measureAndLayoutForTest() }; showing("Needs you") }
         click("Chat")
         node("Message")
     }
@@ -59,8 +61,8 @@ class AppStartTest {
     fun wideWindowsGetTheRailAndTheSessionPane() {
         start()
         node("Settings")
-        // The session pane beside the chat offers a new chat without opening a drawer.
-        node("New chat", substring = true)
+        // The session pane's search is on screen beside the chat without opening a drawer.
+        assertFalse(node("Search").boundsInWindow.isEmpty)
     }
 
     @Test fun anUnpairedWarningShowsUntilDismissed() {

@@ -119,7 +119,7 @@ private fun ColumnScope.SessionList(appState: AppState, onClose: () -> Unit, onO
     }
     OutlinedTextField(
         value = query.value,
-        onValueChange = { query.value = it },
+        onValueChange = { query.value = it; if (it.isNotBlank() && archived == null) chat.loadArchived() },
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
         label = { Text("Search") },
         leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },

@@ -2,6 +2,7 @@ package com.renralio.mob.ui.chat
 
 import com.renralio.mob.data.CreateTaskRequest
 import com.renralio.mob.data.PairLink
+import com.renralio.mob.data.PatchSessionRequest
 import com.renralio.mob.ui.click
 import com.renralio.mob.ui.node
 import com.renralio.mob.ui.showing
@@ -55,6 +56,16 @@ class SessionDrawerTest : StubbedChat(turnMillis = 40) {
         click("New chat")
         waitFor("a new chat") { state.chat.currentId.value == null }
         assertEquals(2, closed)
+    }
+
+    @Test fun searchFindsArchivedConversations() {
+        drawer()
+        val (id) = conversations("delta old")
+        runBlocking { api.patchSession(id, PatchSessionRequest(archived = true)) }
+        state.chat.refreshSessions()
+        waitFor("the archive") { !showing("delta old") }
+        enter("Search", "delta")
+        node("delta old")
     }
 
     @Test fun renamesPinsArchivesRestoresAndDeletes() {
