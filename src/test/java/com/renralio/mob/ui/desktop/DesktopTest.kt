@@ -167,25 +167,20 @@ class DesktopTest {
         waitFor("the stream to end") { server.stream().sessions() == 0 }
     }
 
-    @Test fun aTapInControlClicksTheDesktopWhereThePictureWasTouched() {
-        val id = turn("open the browser")
+    /** A turn's desktop in the Live view, under control: its conversation and the window's root. */
+    private fun inControl(prompt: String): Pair<String, View> {
+        val id = turn(prompt)
         val root = openLiveView()
         awaitPicture(id)
         click("Control")
-        // A quarter across, half way down the view: the picture is fitted in the middle of it.
+        return id to root
+    }
+
+    /** The point of the window [fx] across and [fy] down the Live view. */
+    private fun pointAt(fx: Float, fy: Float): Pair<Float, Float> {
         val view = roots().first() as View
         val at = IntArray(2).also(view::getLocationInWindow)
-        val x = at[0] + view.width / 4f
-        val y = at[1] + view.height / 2f
-        val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), action, x, y, 0))
-            idle()
-        }
-        waitFor("the click") { server.stream().clicks(id) == 1 }
-        val (px, py) = server.stream().pointer(id).let { it[0] to it[1] }
-        assertEquals(0.25, px, 0.01)
-        assertEquals(0.5, py, 0.01)
+        return at[0] + view.width * fx to at[1] + view.height * fy
     }
 
     /** Sends one touch event with the given fingers, each an x, y pair in the window. */
@@ -196,16 +191,24 @@ class DesktopTest {
         idle()
     }
 
+    @Test fun aTapInControlClicksTheDesktopWhereThePictureWasTouched() {
+        val (id, root) = inControl("open the browser")
+        // A quarter across, half way down the view: the picture is fitted in the middle of it.
+        val p = pointAt(0.25f, 0.5f)
+        val t = SystemClock.uptimeMillis()
+        touch(root, t, MotionEvent.ACTION_DOWN, p)
+        touch(root, t, MotionEvent.ACTION_UP, p)
+        waitFor("the click") { server.stream().clicks(id) == 1 }
+        val (px, py) = server.stream().pointer(id).let { it[0] to it[1] }
+        assertEquals(0.25, px, 0.01)
+        assertEquals(0.5, py, 0.01)
+    }
+
     @Test fun aTwoFingerTapRightClicksAndATwoFingerMoveScrolls() {
-        val id = turn("open the editor")
-        val root = openLiveView()
-        awaitPicture(id)
-        click("Control")
-        val view = roots().first() as View
-        val at = IntArray(2).also(view::getLocationInWindow)
-        val y = at[1] + view.height / 2f
-        val a = at[0] + view.width / 4f to y
-        val b = at[0] + view.width * 3 / 4f to y
+        val (id, root) = inControl("open the editor")
+        val a = pointAt(0.25f, 0.5f)
+        val b = pointAt(0.75f, 0.5f)
+        val y = a.second
         val second = MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
         val secondUp = MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)
         // Both fingers down, still, and up: a right click between them.
