@@ -41,9 +41,9 @@ class SessionItemContent(
     val desktopInfo = desktops.value[session.id]
     // Keyed on the session, so the action is rebuilt only when a different or unequal session
     // lands at this slot.
-    val onRename = remember(session) { RenameSessionAction(session, renaming) }
-    val onArchive = remember(session) { ArchiveSessionAction(session, archiving) }
-    val onDelete = remember(session) { DeleteSessionAction(session, deleting) }
+    val onRename = remember(session) { SessionDrawerRenameAction(session, renaming) }
+    val onArchive = remember(session) { SessionDrawerArchiveAction(session, archiving) }
+    val onDelete = remember(session) { SessionDrawerDeleteAction(session, deleting) }
     // Also keyed on the desktops state object, since the action is built with it.
     val onCloseDesktop = remember(session, desktops) { CloseDesktopAction(session, desktops, closingDesktop) }
     // Holds no session, so only a change of onClose rebuilds it.

@@ -40,9 +40,9 @@ class SessionWithQueryItemContent(
     val session = items[index] as Session
     val isCurrent = session.id == currentId.value
     val desktopInfo = desktops.value[session.id]
-    val onRename = remember(session) { RenameSessionAction(session, renaming) }
-    val onArchive = remember(session) { ArchiveSessionAction(session, archiving) }
-    val onDelete = remember(session) { DeleteSessionAction(session, deleting) }
+    val onRename = remember(session) { SessionDrawerRenameAction(session, renaming) }
+    val onArchive = remember(session) { SessionDrawerArchiveAction(session, archiving) }
+    val onDelete = remember(session) { SessionDrawerDeleteAction(session, deleting) }
     // Rebuilt when either the session or the desktops state object changes.
     val onCloseDesktop = remember(session, desktops) { CloseDesktopAction(session, desktops, closingDesktop) }
     // Keyed only on onClose, so the action keeps the query state it was first built with until
