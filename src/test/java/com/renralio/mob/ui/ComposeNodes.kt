@@ -3,14 +3,21 @@ package com.renralio.mob.ui
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import kotlin.coroutines.cancellation.CancellationException
 import org.junit.Assert.fail
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
 /*
@@ -82,3 +89,27 @@ fun type(label: String, value: String) {
 /** Whether any node says [text]. */
 fun showing(text: String, substring: Boolean = false) =
     shown().any { if (substring) text in it else it == text }
+
+/** Ends infinite animations at once, as Compose's own test rule does: the paused main looper
+ *  would otherwise never go idle while a menu's popup or a spinner is on screen. */
+private object NoInfiniteAnimations : InfiniteAnimationPolicy {
+    override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R =
+        throw CancellationException("no infinite animations in tests")
+}
+
+/** Screens composed from now on end their infinite animations at once, until [endScreen]. */
+@OptIn(InternalComposeUiApi::class)
+fun endInfiniteAnimations() =
+    WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
+
+/**
+ * Ends the screen and runs what it left queued: Compose's main-thread dispatcher is shared by
+ * every test and stops dispatching if a queued run of it is dropped with the looper. Animations
+ * run on again.
+ */
+@OptIn(InternalComposeUiApi::class)
+fun endScreen(screen: ActivityController<*>?) {
+    screen?.pause()?.stop()?.destroy()
+    idle()
+    WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+}

@@ -5,15 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.renralio.mob.MobApplication
 import com.renralio.mob.data.PairLink
 import com.renralio.mob.ui.click
+import com.renralio.mob.ui.endInfiniteAnimations
+import com.renralio.mob.ui.endScreen
 import com.renralio.mob.ui.idle
 import com.renralio.mob.ui.node
 import com.renralio.mob.ui.showing
@@ -23,7 +20,6 @@ import com.renralio.mob.ui.waitFor
 import com.renralio.mob.viewmodel.AppState
 import java.io.File
 import java.nio.file.Files
-import java.util.concurrent.CancellationException
 import keystore.AndroidKeyStoreStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,15 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 
-/** Ends infinite animations at once, as Compose's own test rule does: the paused main looper
- *  would otherwise never go idle while a menu's popup or a spinner is on screen. */
-private object NoInfiniteAnimations : InfiniteAnimationPolicy {
-    override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R =
-        throw CancellationException("no infinite animations in tests")
-}
-
 /** The Files tab on a real AppState paired with stubs/mobd. */
-@OptIn(InternalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 class FilesScreenTest {
     private val dir = Files.createTempDirectory("mobd")
@@ -60,18 +48,14 @@ class FilesScreenTest {
 
     @Before fun setUp() {
         AndroidKeyStoreStandIn.install()
-        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
+        endInfiniteAnimations()
         app = RuntimeEnvironment.getApplication() as MobApplication
         state = app.appState
         state.files.foreground = true
     }
 
     @After fun tearDown() {
-        // Ends the screen and runs what it left queued: Compose's main-thread dispatcher is shared
-        // by every test and stops dispatching if a queued run of it is dropped with the looper.
-        screen?.pause()?.stop()?.destroy()
-        idle()
-        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+        endScreen(screen)
         server.stop()
         dir.toFile().deleteRecursively()
     }

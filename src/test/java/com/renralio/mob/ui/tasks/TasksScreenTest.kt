@@ -2,16 +2,13 @@ package com.renralio.mob.ui.tasks
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import com.renralio.mob.MobApplication
 import com.renralio.mob.data.CreateTaskRequest
 import com.renralio.mob.data.PairLink
 import com.renralio.mob.data.Task
 import com.renralio.mob.ui.click
+import com.renralio.mob.ui.endInfiniteAnimations
+import com.renralio.mob.ui.endScreen
 import com.renralio.mob.ui.idle
 import com.renralio.mob.ui.node
 import com.renralio.mob.ui.showing
@@ -19,7 +16,6 @@ import com.renralio.mob.ui.theme.MobTheme
 import com.renralio.mob.ui.waitFor
 import com.renralio.mob.viewmodel.AppState
 import java.nio.file.Files
-import java.util.concurrent.CancellationException
 import keystore.AndroidKeyStoreStandIn
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -32,15 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 
-/** Ends infinite animations (the loading spinner) at once, as Compose's own test rule does, so
- *  the paused main looper can go idle. */
-private object NoInfiniteAnimations : InfiniteAnimationPolicy {
-    override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R =
-        throw CancellationException("no infinite animations in tests")
-}
-
 /** The Tasks tab on a real AppState paired with stubs/mobd. */
-@OptIn(InternalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 class TasksScreenTest {
     private val dir = Files.createTempDirectory("mobd")
@@ -51,16 +39,12 @@ class TasksScreenTest {
 
     @Before fun setUp() {
         AndroidKeyStoreStandIn.install()
-        WindowRecomposerPolicy.setFactory { view -> view.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
+        endInfiniteAnimations()
         state = (RuntimeEnvironment.getApplication() as MobApplication).appState
     }
 
     @After fun tearDown() {
-        // Ends the screen and runs what it left queued: Compose's main-thread dispatcher is shared
-        // by every test and stops dispatching if a queued run of it is dropped with the looper.
-        screen?.pause()?.stop()?.destroy()
-        idle()
-        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+        endScreen(screen)
         server.stop()
         dir.toFile().deleteRecursively()
     }
