@@ -154,7 +154,7 @@ fun MaintenanceDialog(appState: AppState, machine: Machine, onClose: () -> Unit)
     var pending by remember { mutableStateOf<String?>(null) } // "restart" | "upgrade"
 
     // Load the machine's state and look for a newer release whenever the machine changes.
-    LaunchedEffect(machine.id) {
+    LaunchedEffect(model) {
         // Machines that need pairing again are never loaded or checked; the body below shows a
         // pairing message for them instead.
         if (machine.needsPairing != true) {

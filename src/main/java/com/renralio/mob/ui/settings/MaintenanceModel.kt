@@ -21,6 +21,7 @@ import com.renralio.mob.data.MaintenanceRequest
 import com.renralio.mob.data.orThrow
 import com.renralio.mob.data.readable
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -51,6 +52,8 @@ class MaintenanceModel(val client: ApiClient) {
                 config = client.api.config()
                 tasks = Maintenance.busy(q.await())
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Error text is set only when the health call itself failed; later failures keep the
             // earlier error value.
@@ -76,6 +79,8 @@ class MaintenanceModel(val client: ApiClient) {
                 load()
                 true
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = e.message ?: e.readable(); false
         }
@@ -105,10 +110,13 @@ class MaintenanceModel(val client: ApiClient) {
             val code = e.response()?.errorBody()?.string()
                 ?.let { runCatching { ApiClient.gson.fromJson(it, ErrorCodeBody::class.java)?.code }.getOrNull() }
             error = if (code == "tasks_running") "Tasks are running; try again when they finish." else e.readable()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = e.readable()
         }
-        // Runs after success and failure alike, refreshing config and the task count.
+        // Runs after success and failure alike, refreshing config and the task count; a cancelled
+        // call ends above instead.
         load()
     }
 }

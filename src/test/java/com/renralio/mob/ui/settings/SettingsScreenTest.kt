@@ -40,10 +40,14 @@ import keystore.AndroidKeyStoreStandIn
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -324,6 +328,17 @@ class SettingsScreenTest {
         click("Restart mobd")
         clickLast("Restart")
         node("Restarted")
+    }
+
+    @Test fun leavingARestartWhileItIsFollowedIsNoError() {
+        pair()
+        val model = MaintenanceModel(state.apiClient)
+        runBlocking {
+            val restart = launch { model.run("restart") }
+            while (model.op == null) delay(10)
+            restart.cancelAndJoin()
+        }
+        assertNull(model.error)
     }
 
     @Test fun updatesMobdToTheLatestRelease() {
