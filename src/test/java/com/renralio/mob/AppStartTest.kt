@@ -1,8 +1,8 @@
 package com.renralio.mob
 
-import com.renralio.mob.data.PairLink
 import com.renralio.mob.ui.click
 import com.renralio.mob.ui.node
+import com.renralio.mob.ui.pairWith
 import com.renralio.mob.ui.roots
 import com.renralio.mob.ui.showing
 import com.renralio.mob.ui.waitFor
@@ -43,9 +43,7 @@ class AppStartTest {
     fun opensOnChatWithTheBottomBarAndTheWaitingBadge() {
         start()
         for (tab in listOf("Chat", "Tasks", "Files", "Settings")) node(tab)
-        val paired = app().pair(PairLink.parse(server.newPairingLink()), "phone", null)
-        waitFor("pairing") { paired.isCompleted }
-        runBlocking { paired.await() }
+        pairWith(app(), server)
         // A question waiting on the server shows on the Chat tab's badge.
         val client = app().apiClient
         runBlocking { client.api.createTask(com.renralio.mob.data.CreateTaskRequest("ask: ready?")) }
@@ -67,8 +65,7 @@ class AppStartTest {
 
     @Test fun anUnpairedWarningShowsUntilDismissed() {
         start()
-        val paired = app().pair(PairLink.parse(server.newPairingLink()), "phone", null)
-        waitFor("pairing") { paired.isCompleted }
+        pairWith(app(), server)
         val machine = app().activeMachine!!
         server.stop()
         app().deleteMachine(machine.id)

@@ -15,6 +15,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.renralio.mob.data.PairLink
+import com.renralio.mob.viewmodel.AppState
 import kotlin.coroutines.cancellation.CancellationException
 import org.junit.Assert.fail
 import org.robolectric.android.controller.ActivityController
@@ -48,6 +50,13 @@ fun SemanticsNode.words(): List<String> =
 fun shown(): List<String> = nodes().flatMap { it.words() }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Pairs [state] with [server] through a fresh invite, as the phone "phone", and waits until it is done. */
+fun pairWith(state: AppState, server: mobd.Mobd) {
+    val paired = state.pair(PairLink.parse(server.newPairingLink()), "phone", null)
+    waitFor("pairing") { paired.isCompleted }
+    paired.getCompleted()
+}
 
 /** Runs the main looper until [done], for at most [seconds]. */
 fun waitFor(what: String, seconds: Int = 30, done: () -> Boolean) {

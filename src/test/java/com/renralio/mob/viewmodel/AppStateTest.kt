@@ -8,10 +8,10 @@ import android.os.Looper
 import androidx.core.app.RemoteInput
 import com.renralio.mob.MobApplication
 import com.renralio.mob.data.ApiClient
-import com.renralio.mob.data.PairLink
 import com.renralio.mob.data.SecretStore
 import com.renralio.mob.data.Status
 import com.renralio.mob.data.CreateTaskRequest
+import com.renralio.mob.ui.pairWith
 import keystore.AndroidKeyStoreStandIn
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
@@ -40,9 +40,7 @@ class AppStateTest {
         app = RuntimeEnvironment.getApplication() as MobApplication
         state = app.appState
         state.foreground = true
-        val paired = state.pair(PairLink.parse(server.newPairingLink()), "phone", null)
-        await("pairing") { paired.isCompleted }
-        paired.getCompleted()
+        pairWith(state, server)
     }
 
     @After fun tearDown() {

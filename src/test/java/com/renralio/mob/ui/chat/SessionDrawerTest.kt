@@ -1,10 +1,10 @@
 package com.renralio.mob.ui.chat
 
 import com.renralio.mob.data.CreateTaskRequest
-import com.renralio.mob.data.PairLink
 import com.renralio.mob.data.PatchSessionRequest
 import com.renralio.mob.ui.click
 import com.renralio.mob.ui.node
+import com.renralio.mob.ui.pairWith
 import com.renralio.mob.ui.showing
 import com.renralio.mob.ui.shown
 import com.renralio.mob.ui.waitFor
@@ -106,9 +106,7 @@ class SessionDrawerTest : StubbedChat(turnMillis = 40) {
             drawer()
             conversations("office work")
             // Pairing makes the new machine the active one; the office is chosen again here.
-            val paired = state.pair(PairLink.parse(other.newPairingLink()), "phone", null)
-            waitFor("the second pairing") { paired.isCompleted }
-            paired.getCompleted()
+            pairWith(state, other)
             val lab = state.machines.value.first { it.id != office }
             state.saveEdits(lab.id, "Lab", emptyMap())
             state.selectMachine(office)

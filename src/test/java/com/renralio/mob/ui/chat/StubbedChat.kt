@@ -12,10 +12,10 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.renralio.mob.MobApplication
 import com.renralio.mob.data.ApiClient
-import com.renralio.mob.data.PairLink
 import com.renralio.mob.ui.idle
 import com.renralio.mob.ui.node
 import com.renralio.mob.ui.nodes
+import com.renralio.mob.ui.pairWith
 import com.renralio.mob.ui.roots
 import com.renralio.mob.ui.shown
 import com.renralio.mob.ui.theme.MobTheme
@@ -82,9 +82,7 @@ abstract class StubbedChat(turnMillis: Long, collaboration: Boolean = false) {
         AndroidKeyStoreStandIn.install()
         state = (RuntimeEnvironment.getApplication() as MobApplication).appState
         state.foreground = true
-        val paired = state.pair(PairLink.parse(server.newPairingLink()), "phone", null)
-        waitFor("pairing") { paired.isCompleted }
-        paired.getCompleted()
+        pairWith(state, server)
         waitFor("health") { state.health.value != null }
     }
 

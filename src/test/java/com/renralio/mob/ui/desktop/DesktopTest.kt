@@ -13,13 +13,13 @@ import codec.VideoDecoderStandIn
 import com.renralio.mob.MobApplication
 import com.renralio.mob.data.CLOSE_DESKTOP_WARNING
 import com.renralio.mob.data.NO_DESKTOP
-import com.renralio.mob.data.PairLink
 import com.renralio.mob.data.SEEDED
 import com.renralio.mob.data.bytes
 import com.renralio.mob.stream.LiveStatus
 import com.renralio.mob.ui.click
 import com.renralio.mob.ui.idle
 import com.renralio.mob.ui.node
+import com.renralio.mob.ui.pairWith
 import com.renralio.mob.ui.roots
 import com.renralio.mob.ui.showing
 import com.renralio.mob.ui.shown
@@ -56,9 +56,7 @@ class DesktopTest {
         AndroidKeyStoreStandIn.install()
         VideoDecoderStandIn.install()
         appState = (RuntimeEnvironment.getApplication() as MobApplication).appState
-        val paired = appState.pair(PairLink.parse(server.newPairingLink()), "phone", null)
-        waitFor("pairing") { paired.isCompleted }
-        paired.getCompleted()
+        pairWith(appState, server)
         waitFor("health") { appState.health.value != null }
     }
 

@@ -7,12 +7,12 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.renralio.mob.MobApplication
-import com.renralio.mob.data.PairLink
 import com.renralio.mob.ui.click
 import com.renralio.mob.ui.endInfiniteAnimations
 import com.renralio.mob.ui.endScreen
 import com.renralio.mob.ui.idle
 import com.renralio.mob.ui.node
+import com.renralio.mob.ui.pairWith
 import com.renralio.mob.ui.showing
 import com.renralio.mob.ui.theme.MobTheme
 import com.renralio.mob.ui.type
@@ -61,9 +61,7 @@ class FilesScreenTest {
     }
 
     private fun pairAndShow() {
-        val paired = state.pair(PairLink.parse(server.newPairingLink()), "phone", null)
-        waitFor("pairing") { paired.isCompleted }
-        paired.getCompleted()
+        pairWith(state, server)
         show()
     }
 

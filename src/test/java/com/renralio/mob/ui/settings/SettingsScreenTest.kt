@@ -23,10 +23,10 @@ import com.renralio.mob.data.AgentSettings
 import com.renralio.mob.data.ApiClient
 import com.renralio.mob.data.AppUpdate
 import com.renralio.mob.data.ConfigChange
-import com.renralio.mob.data.PairLink
 import com.renralio.mob.ui.click
 import com.renralio.mob.ui.idle
 import com.renralio.mob.ui.node
+import com.renralio.mob.ui.pairWith
 import com.renralio.mob.ui.roots
 import com.renralio.mob.ui.nodes
 import com.renralio.mob.ui.showing
@@ -102,9 +102,7 @@ class SettingsScreenTest {
     }
 
     private fun pair(s: mobd.Mobd = server) {
-        val paired = state.pair(PairLink.parse(s.newPairingLink()), "phone", null)
-        waitFor("pairing") { paired.isCompleted }
-        paired.getCompleted()
+        pairWith(state, s)
     }
 
     private fun show() {

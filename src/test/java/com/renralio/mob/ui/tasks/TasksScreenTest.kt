@@ -4,13 +4,13 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import com.renralio.mob.MobApplication
 import com.renralio.mob.data.CreateTaskRequest
-import com.renralio.mob.data.PairLink
 import com.renralio.mob.data.Task
 import com.renralio.mob.ui.click
 import com.renralio.mob.ui.endInfiniteAnimations
 import com.renralio.mob.ui.endScreen
 import com.renralio.mob.ui.idle
 import com.renralio.mob.ui.node
+import com.renralio.mob.ui.pairWith
 import com.renralio.mob.ui.showing
 import com.renralio.mob.ui.theme.MobTheme
 import com.renralio.mob.ui.waitFor
@@ -50,9 +50,7 @@ class TasksScreenTest {
     }
 
     private fun pair() {
-        val paired = state.pair(PairLink.parse(server.newPairingLink()), "phone", null)
-        waitFor("pairing") { paired.isCompleted }
-        paired.getCompleted()
+        pairWith(state, server)
     }
 
     private fun show() {
