@@ -42,17 +42,17 @@ object ComposableSingletons {
      */
     internal object FilesScreen {
 
-        internal val `lambda$1679683268`: @Composable () -> Unit = @Composable {
+        internal val titleText: @Composable () -> Unit = @Composable {
             Text("Files")
         }
 
-        internal val `lambda$_635709289`: @Composable () -> Unit = @Composable {
+        internal val refreshIcon: @Composable () -> Unit = @Composable {
             // The content description is what accessibility services announce, because this icon
             // has no text next to it in this lambda.
             Icon(Icons.Default.Refresh, "Refresh files")
         }
 
-        internal val `lambda$_663887794`: @Composable () -> Unit = @Composable {
+        internal val uploadIcon: @Composable () -> Unit = @Composable {
             Icon(Icons.Default.Add, "Upload files")
         }
 
@@ -60,19 +60,19 @@ object ComposableSingletons {
          * The LazyItemScope receiver lets this be passed directly as lazy-list item content; the
          * body ignores the receiver and just hands the text to Hint.
          */
-        internal val `lambda$_1898256538`: @Composable LazyItemScope.() -> Unit = @Composable {
+        internal val noMachineHint: @Composable LazyItemScope.() -> Unit = @Composable {
             Hint(
                 "Add your office computer in Settings",
             )
         }
 
-        internal val `lambda$672562461`: @Composable LazyItemScope.() -> Unit = @Composable {
+        internal val updateMobdHint: @Composable LazyItemScope.() -> Unit = @Composable {
             Hint(
                 "Update mobd to a version with file transfers, then reconnect.",
             )
         }
 
-        internal val `lambda$_1083508414`: @Composable LazyItemScope.() -> Unit = @Composable {
+        internal val loadingRow: @Composable LazyItemScope.() -> Unit = @Composable {
             // fillMaxWidth plus Center alignment puts the spinner in the middle of the row instead
             // of at its start. The 24dp padding gives the loading row height beyond the spinner
             // itself.
@@ -90,86 +90,86 @@ object ComposableSingletons {
          * RowScope receivers match the content slot of Material 3 buttons, so these label the
          * confirm and dismiss actions of dialogs.
          */
-        internal val `lambda$1713435116`: @Composable RowScope.() -> Unit = @Composable {
+        internal val renameText: @Composable RowScope.() -> Unit = @Composable {
             Text("Rename")
         }
 
-        internal val `lambda$790267690`: @Composable RowScope.() -> Unit = @Composable {
+        internal val cancelRenameText: @Composable RowScope.() -> Unit = @Composable {
             Text("Cancel")
         }
 
-        internal val `lambda$1448313610`: @Composable () -> Unit = @Composable {
+        internal val nameText: @Composable () -> Unit = @Composable {
             Text("Name")
         }
 
-        internal val `lambda$_1156128413`: @Composable RowScope.() -> Unit = @Composable {
+        internal val deleteText: @Composable RowScope.() -> Unit = @Composable {
             // The error colour marks deletion as destructive. The Delete… menu text and the Delete
             // icon use the same colour so they match.
             Text("Delete", color = MaterialTheme.colorScheme.error)
         }
 
-        internal val `lambda$738205473`: @Composable RowScope.() -> Unit = @Composable {
+        internal val cancelDeleteText: @Composable RowScope.() -> Unit = @Composable {
             Text("Cancel")
         }
 
-        internal val `lambda$_1663411237`: @Composable () -> Unit = @Composable {
+        internal val deleteWarningText: @Composable () -> Unit = @Composable {
             Text(
                 "It is removed from the office computer and cannot be restored.",
             )
         }
 
-        internal val `lambda$_302564451`: @Composable () -> Unit = @Composable {
+        internal val downloadIcon: @Composable () -> Unit = @Composable {
             // The description is null, so this icon adds no accessibility label of its own.
             Icon(Icons.Default.Download, null)
         }
 
-        internal val `lambda$_394857280`: @Composable () -> Unit = @Composable {
+        internal val downloadText: @Composable () -> Unit = @Composable {
             Text("Download")
         }
 
-        internal val `lambda$50457845`: @Composable () -> Unit = @Composable {
+        internal val renameIcon: @Composable () -> Unit = @Composable {
             Icon(Icons.Default.Edit, null)
         }
 
-        internal val `lambda$_65709224`: @Composable () -> Unit = @Composable {
+        internal val renameMenuText: @Composable () -> Unit = @Composable {
             Text("Rename…")
         }
 
-        internal val `lambda$_694399039`: @Composable () -> Unit = @Composable {
+        internal val deleteMenuText: @Composable () -> Unit = @Composable {
             Text("Delete…", color = MaterialTheme.colorScheme.error)
         }
 
-        internal val `lambda$_726995426`: @Composable () -> Unit = @Composable {
+        internal val deleteIcon: @Composable () -> Unit = @Composable {
             Icon(Icons.Default.Delete, null, tint = MaterialTheme.colorScheme.error)
         }
 
-        internal val `lambda$246068341`: @Composable RowScope.() -> Unit = @Composable {
+        internal val openText: @Composable RowScope.() -> Unit = @Composable {
             Text("Open")
         }
 
-        internal val `lambda$348534702`: @Composable () -> Unit = @Composable {
+        internal val dismissIcon: @Composable () -> Unit = @Composable {
             // This uses the same Close icon as the Cancel lambda at the end, but with a different
             // description. Screen readers can therefore tell dismissing apart from cancelling.
             Icon(Icons.Default.Close, "Dismiss")
         }
 
-        internal val `lambda$_1643318585`: @Composable LazyItemScope.() -> Unit = @Composable {
+        internal val backgroundPauseHint: @Composable LazyItemScope.() -> Unit = @Composable {
             Hint(
                 "Transfers pause when Mob is in the background; tap Continue when you're back.",
             )
         }
 
-        internal val `lambda$_459627216`: @Composable LazyItemScope.() -> Unit = @Composable {
+        internal val transfersDivider: @Composable LazyItemScope.() -> Unit = @Composable {
             // The vertical padding adds 4dp above and below the divider. A LazyItemScope receiver
             // lets it sit between list items.
             HorizontalDivider(Modifier.padding(vertical = 4.dp))
         }
 
-        internal val `lambda$1692017254`: @Composable () -> Unit = @Composable {
+        internal val pauseIcon: @Composable () -> Unit = @Composable {
             Icon(Icons.Default.Pause, "Pause")
         }
 
-        internal val `lambda$1685690081`: @Composable () -> Unit = @Composable {
+        internal val cancelIcon: @Composable () -> Unit = @Composable {
             Icon(Icons.Default.Close, "Cancel")
         }
     }

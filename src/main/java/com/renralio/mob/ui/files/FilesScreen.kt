@@ -119,17 +119,17 @@ fun FilesScreen(app: AppState) {
     }
     Scaffold(topBar = {
         TopAppBar(title = { Text("Files") }, actions = {
-            IconButton({ app.files.refresh() }, enabled = enabled, content = ComposableSingletons.FilesScreen.`lambda$_635709289`)
+            IconButton({ app.files.refresh() }, enabled = enabled, content = ComposableSingletons.FilesScreen.refreshIcon)
             IconButton({ picker.launch(arrayOf("*/*")) }, enabled = enabled && !preparing,
-                content = ComposableSingletons.FilesScreen.`lambda$_663887794`)
+                content = ComposableSingletons.FilesScreen.uploadIcon)
         })
     }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding), contentPadding = PaddingValues(vertical = 8.dp)) {
             // With no active machine or no file support, the list holds only a hint, though an error
             // can still appear below.
             when {
-                activeMachine == null -> item(content = ComposableSingletons.FilesScreen.`lambda$_1898256538`)
-                !enabled -> item(content = ComposableSingletons.FilesScreen.`lambda$672562461`)
+                activeMachine == null -> item(content = ComposableSingletons.FilesScreen.noMachineHint)
+                !enabled -> item(content = ComposableSingletons.FilesScreen.updateMobdHint)
                 else -> {
                     transfers(visibleTasks, app)
                     // The root crumb is labelled from the listing's directory, and every crumb
@@ -138,7 +138,7 @@ fun FilesScreen(app: AppState) {
                     val folders = listing?.folders
                     when {
                         // Until a listing has arrived, only a spinner shows below the breadcrumb.
-                        listing == null -> item(content = ComposableSingletons.FilesScreen.`lambda$_1083508414`)
+                        listing == null -> item(content = ComposableSingletons.FilesScreen.loadingRow)
                         else -> {
                             // Lazy list keys must be unique, so the "d:" and "f:" prefixes keep a
                             // folder and a file of the same name from colliding.
@@ -278,8 +278,8 @@ private fun LazyListScope.transfers(mine: List<FileTransfer>, app: AppState) {
     }
     // After the transfer section: the background hint only when transfers are active, the divider
     // when any transfer or receipt shows.
-    if (active.isNotEmpty()) item(content = ComposableSingletons.FilesScreen.`lambda$_1643318585`)
-    if (active.isNotEmpty() || receipt != null) item(content = ComposableSingletons.FilesScreen.`lambda$_459627216`)
+    if (active.isNotEmpty()) item(content = ComposableSingletons.FilesScreen.backgroundPauseHint)
+    if (active.isNotEmpty() || receipt != null) item(content = ComposableSingletons.FilesScreen.transfersDivider)
 }
 
 @Composable

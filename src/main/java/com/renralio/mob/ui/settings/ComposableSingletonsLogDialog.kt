@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the log dialog
 internal object ComposableSingletonsLogDialog {
-  internal val `lambda$1426725115`: @Composable () -> Unit = {
+  internal val titleText: @Composable () -> Unit = {
     Text(
       text = "Log",
     )
@@ -22,18 +22,18 @@ internal object ComposableSingletonsLogDialog {
    * Back arrow with a spoken description for accessibility; AutoMirrored flips it in right-to-left
    * layouts.
    */
-  internal val `lambda$_2116756389`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Back",
     )
   }
-  internal val `lambda$75751917`: @Composable RowScope.() -> Unit = {
+  internal val copyText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Copy",
     )
   }
-  internal val `lambda$819895012`: @Composable RowScope.() -> Unit = {
+  internal val clearText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Clear",
     )

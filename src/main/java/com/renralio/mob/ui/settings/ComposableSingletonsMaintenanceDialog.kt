@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the maintenance dialog
 internal object ComposableSingletonsMaintenanceDialog {
-  internal val `lambda$_1434762098`: @Composable RowScope.() -> Unit = {
+  internal val restartToApplyText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Restart to apply",
     )
@@ -22,12 +22,12 @@ internal object ComposableSingletonsMaintenanceDialog {
    * Has no RowScope receiver, so it can fill a plain content slot such as a dialog body. It warns
    * that the service drops out briefly and falls back to the last working settings.
    */
-  internal val `lambda$_995929508`: @Composable () -> Unit = {
+  internal val restartWarningText: @Composable () -> Unit = {
     Text(
       text = "It is unreachable for a few seconds. If it does not come back with the new settings, it goes back to the last ones that worked.",
     )
   }
-  internal val `lambda$_651974172`: @Composable RowScope.() -> Unit = {
+  internal val restartText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Restart",
     )
@@ -35,23 +35,23 @@ internal object ComposableSingletonsMaintenanceDialog {
   /**
    * Two separate lambdas carry the same Cancel label, each a distinct instance.
    */
-  internal val `lambda$2025552674`: @Composable RowScope.() -> Unit = {
+  internal val cancelRestartText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
     )
   }
-  internal val `lambda$1583313040`: @Composable RowScope.() -> Unit = {
+  internal val cancelOperationText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Cancel",
     )
   }
-  internal val `lambda$1767026082`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Back",
     )
   }
-  internal val `lambda$2094920420`: @Composable RowScope.() -> Unit = {
+  internal val restartMobdText: @Composable RowScope.() -> Unit = {
     Text(
       text = "Restart mobd",
     )

@@ -17,7 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsPairDialogKt {
+internal object ComposableSingletonsPairDialog {
     /**
      * The RowScope receiver lets these lambdas fill button content slots directly.
      */
