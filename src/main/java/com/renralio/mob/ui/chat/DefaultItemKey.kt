@@ -4,5 +4,5 @@
 package com.renralio.mob.ui.chat
 
 private object DefaultItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

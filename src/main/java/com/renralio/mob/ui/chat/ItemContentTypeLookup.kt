@@ -10,5 +10,5 @@ private class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<TimelineItem>,
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

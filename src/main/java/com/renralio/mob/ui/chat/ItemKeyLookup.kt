@@ -9,5 +9,5 @@ private class ItemKeyLookup(
     private val key: (Any?) -> Any,
     private val items: List<TimelineItem>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

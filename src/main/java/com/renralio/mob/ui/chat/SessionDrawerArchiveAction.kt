@@ -9,9 +9,9 @@ import com.renralio.mob.data.Session
 
 internal class SessionDrawerArchiveAction(
     private val session: Session,
-    private val archivingDelegate: MutableState<Session?>,
+    private val archiving: MutableState<Session?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        archivingDelegate.value = session
+        archiving.value = session
     }
 }

@@ -8,6 +8,5 @@ internal class SessionDrawerCloseAction(
 ) : Function0<Unit> {
     override fun invoke() {
         onClose()
-        return
     }
 }

@@ -12,16 +12,13 @@ import com.renralio.mob.data.Session
 
 internal class SessionDrawerClosingDesktopAction(
     private val session: Session,
-    private val desktopsDelegate: State<Map<String, DesktopInfo>>,
-    private val closingDesktopDelegate: MutableState<Pair<Session, DesktopInfo>?>,
+    private val desktops: State<Map<String, DesktopInfo>>,
+    private val closingDesktop: MutableState<Pair<Session, DesktopInfo>?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        val state = closingDesktopDelegate
-        val session = this.session
         // The map is read when the action runs, not when it is built, and it must hold an entry
         // for session.id or !! throws NullPointerException.
-        val info = desktopsDelegate.value[session.id]!!
-        state.value = session to info
-        return
+        val info = desktops.value[session.id]!!
+        closingDesktop.value = session to info
     }
 }

@@ -9,9 +9,9 @@ import com.renralio.mob.data.Session
 
 internal class SessionDrawerDeleteAction(
     private val session: Session,
-    private val deletingDelegate: MutableState<Session?>,
+    private val deleting: MutableState<Session?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        deletingDelegate.value = session
+        deleting.value = session
     }
 }

@@ -22,59 +22,57 @@ class SessionDrawerItemContent12(
     private val items: List<Any?>,
     private val perSession: Boolean,
     private val appState: AppState,
-    private val desktopsDelegate: State<Map<String, DesktopInfo>>,
+    private val desktops: State<Map<String, DesktopInfo>>,
     private val onClose: Function0<Unit>,
-    private val currentIdDelegate: State<String>,
-    private val renamingDelegate: MutableState<Session?>,
-    private val archivingDelegate: MutableState<Session?>,
-    private val deletingDelegate: MutableState<Session?>,
-    private val closingDesktopDelegate: MutableState<Pair<Session, DesktopInfo>?>,
+    private val currentId: State<String>,
+    private val renaming: MutableState<Session?>,
+    private val archiving: MutableState<Session?>,
+    private val deleting: MutableState<Session?>,
+    private val closingDesktop: MutableState<Pair<Session, DesktopInfo>?>,
 ) {
     @Composable
-    public fun invoke(const: LazyItemScope, index: Int) {
+    public fun invoke(scope: LazyItemScope, index: Int) {
         // This assumes every entry in items is a Session, and any other type throws
         // ClassCastException.
         val session = items[index] as Session
         // Reading .value during composition subscribes this row, so a change of current id or
         // desktop map recomposes it.
-        val currentId = currentIdDelegate.value
         // This is null when the session has no desktop, and SessionRow then gets null. The
         // close-desktop action, by contrast, requires an entry.
-        val info = desktopsDelegate.value[session.id]
+        val info = desktops.value[session.id]
 
         SessionRow(
             session = session,
-            isActive = session.id == currentId,
+            isActive = session.id == currentId.value,
             desktop = info,
             perSession = perSession,
             appState = appState,
             onRename = remember(session) {
                 SessionDrawerRenameAction(
                     session = session,
-                    renamingDelegate = renamingDelegate,
+                    renaming = renaming,
                 )
             },
             onArchive = remember(session) {
                 SessionDrawerArchiveAction(
                     session = session,
-                    archivingDelegate = archivingDelegate,
+                    archiving = archiving,
                 )
             },
             onDelete = remember(session) {
                 SessionDrawerDeleteAction(
                     session = session,
-                    deletingDelegate = deletingDelegate,
+                    deleting = deleting,
                 )
             },
-            onCloseDesktop = remember(session, desktopsDelegate) {
+            onCloseDesktop = remember(session, desktops) {
                 SessionDrawerClosingDesktopAction(
                     session = session,
-                    desktopsDelegate = desktopsDelegate,
-                    closingDesktopDelegate = closingDesktopDelegate,
+                    desktops = desktops,
+                    closingDesktop = closingDesktop,
                 )
             },
             onClose = remember(onClose) { SessionDrawerCloseAction(onClose = onClose) },
         )
-        return
     }
 }

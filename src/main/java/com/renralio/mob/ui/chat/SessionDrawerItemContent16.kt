@@ -22,55 +22,53 @@ class SessionDrawerItemContent16(
     private val items: List<Any?>,
     private val perSession: Boolean,
     private val appState: AppState,
-    private val desktopsDelegate: State<Map<String, DesktopInfo>>,
+    private val desktops: State<Map<String, DesktopInfo>>,
     private val onClose: Function0<Unit>,
-    private val currentIdDelegate: State<String>,
-    private val renamingDelegate: MutableState<Session?>,
-    private val archivingDelegate: MutableState<Session?>,
-    private val deletingDelegate: MutableState<Session?>,
-    private val closingDesktopDelegate: MutableState<Pair<Session, DesktopInfo>?>,
+    private val currentId: State<String>,
+    private val renaming: MutableState<Session?>,
+    private val archiving: MutableState<Session?>,
+    private val deleting: MutableState<Session?>,
+    private val closingDesktop: MutableState<Pair<Session, DesktopInfo>?>,
 ) {
     @Composable
-    public fun invoke(const: LazyItemScope, index: Int) {
+    public fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws ClassCastException if the entry at index is not a Session.
         val session = items[index] as Session
-        val currentId = currentIdDelegate.value
         // A missing entry leaves info null, and the row is still drawn without desktop details.
-        val info = desktopsDelegate.value[session.id]
+        val info = desktops.value[session.id]
 
         SessionRow(
             session = session,
-            isActive = session.id == currentId,
+            isActive = session.id == currentId.value,
             desktop = info,
             perSession = perSession,
             appState = appState,
             onRename = remember(session) {
                 SessionDrawerRenameAction(
                     session = session,
-                    renamingDelegate = renamingDelegate,
+                    renaming = renaming,
                 )
             },
             onArchive = remember(session) {
                 SessionDrawerArchiveAction(
                     session = session,
-                    archivingDelegate = archivingDelegate,
+                    archiving = archiving,
                 )
             },
             onDelete = remember(session) {
                 SessionDrawerDeleteAction(
                     session = session,
-                    deletingDelegate = deletingDelegate,
+                    deleting = deleting,
                 )
             },
-            onCloseDesktop = remember(session, desktopsDelegate) {
+            onCloseDesktop = remember(session, desktops) {
                 SessionDrawerClosingDesktopAction(
                     session = session,
-                    desktopsDelegate = desktopsDelegate,
-                    closingDesktopDelegate = closingDesktopDelegate,
+                    desktops = desktops,
+                    closingDesktop = closingDesktop,
                 )
             },
             onClose = remember(onClose) { SessionDrawerCloseAction(onClose = onClose) },
         )
-        return
     }
 }

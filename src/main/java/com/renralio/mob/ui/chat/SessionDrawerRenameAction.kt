@@ -9,9 +9,9 @@ import com.renralio.mob.data.Session
 
 internal class SessionDrawerRenameAction(
     private val session: Session,
-    private val renamingDelegate: MutableState<Session?>,
+    private val renaming: MutableState<Session?>,
 ) : Function0<Unit> {
     override fun invoke() {
-        renamingDelegate.value = session
+        renaming.value = session
     }
 }
