@@ -23,7 +23,7 @@ const val SESSION_DESKTOPS = "sessionDesktops"
 val Health?.sessionDesktops get() = this != null && supports(SESSION_DESKTOPS)
 
 /** Apply one lifecycle event to the desktops list, keyed by conversation. */
-fun Map<String, DesktopInfo>.apply(event: DesktopInfo): Map<String, DesktopInfo> =
+fun Map<String, DesktopInfo>.withDesktop(event: DesktopInfo): Map<String, DesktopInfo> =
     if (event.state == "closed") minus(event.sessionId) else plus(event.sessionId to event)
 
 /** Biggest consumers first. */

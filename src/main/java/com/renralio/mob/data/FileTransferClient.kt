@@ -265,8 +265,8 @@ class FileTransferClient(private val api: ApiClient) {
         checkCanceled()
         // A null result (409) means the server lacks bytes. The stored URL is kept, so a retry
         // resumes from it.
-        val complete = complete(uploadUrl!!) ?: throw java.io.IOException("Upload is incomplete; retry")
-        return verified(task, complete)
+        val receipt = complete(uploadUrl!!) ?: throw java.io.IOException("Upload is incomplete; retry")
+        return verified(task, receipt)
     }
 
     /**

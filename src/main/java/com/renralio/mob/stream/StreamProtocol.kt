@@ -100,19 +100,19 @@ fun resizeMessage(maxWidth: Int, maxHeight: Int) = gson.toJson(
 fun keyCode(keysym: Int): String? = when (keysym) {
     // Only these thirteen keysyms map to a code. Any other keysym returns null, including every
     // printable character, which shortcutCode maps by character instead.
-    0xff08 -> "Backspace"
-    0xff09 -> "Tab"
-    0xff0d -> "Enter"
-    0xff1b -> "Escape"
-    0xff51 -> "ArrowLeft"
-    0xff52 -> "ArrowUp"
-    0xff53 -> "ArrowRight"
-    0xff54 -> "ArrowDown"
-    0xffff -> "Delete"
-    0xffe1 -> "ShiftLeft"
-    0xffe3 -> "ControlLeft"
-    0xffe9 -> "AltLeft"
-    0xffe7 -> "MetaLeft"
+    LiveKeys.XK_BACKSPACE -> "Backspace"
+    LiveKeys.XK_TAB -> "Tab"
+    LiveKeys.XK_RETURN -> "Enter"
+    LiveKeys.XK_ESCAPE -> "Escape"
+    LiveKeys.XK_LEFT -> "ArrowLeft"
+    LiveKeys.XK_UP -> "ArrowUp"
+    LiveKeys.XK_RIGHT -> "ArrowRight"
+    LiveKeys.XK_DOWN -> "ArrowDown"
+    LiveKeys.XK_DELETE -> "Delete"
+    LiveKeys.XK_SHIFT_L -> "ShiftLeft"
+    LiveKeys.XK_CONTROL_L -> "ControlLeft"
+    LiveKeys.XK_ALT_L -> "AltLeft"
+    LiveKeys.XK_META_L -> "MetaLeft"
     else -> null
 }
 
@@ -147,9 +147,9 @@ fun shortcutCode(c: Char): String? {
 // Pointer button bits 1 / 2 / 4 → the button names the page takes.
 fun buttonName(bit: Int) = when (bit) {
     // Only a single bit maps to a name, so a combined mask such as 3 returns null.
-    1 -> "left"
+    LiveKeys.BUTTON_LEFT -> "left"
     2 -> "middle"
-    4 -> "right"
+    LiveKeys.BUTTON_RIGHT -> "right"
     else -> null
 }
 
@@ -387,11 +387,11 @@ fun readStats(
         val local = byId[pair.members["localCandidateId"].toString()]
         // The remote address is named `address` or `ip`; without either, the
         // SDP's candidate line keyed by protocol and port is what knows it.
-        val id = remote?.members?.get("address") ?: remote?.members?.get("ip")
+        val address = remote?.members?.get("address") ?: remote?.members?.get("ip")
         // Example: a remote with protocol "UDP", port 50000 and no address looks up "udp:50000". A
         // missing protocol defaults to udp, and a missing port gives "udp:null", which finds
         // nothing.
-        val endpoint = (id?.toString()
+        val endpoint = (address?.toString()
             ?: remoteAddresses["${(remote?.members?.get("protocol") ?: "udp").toString().lowercase(Locale.ROOT)}:${remote?.members?.get("port").num()?.toInt()}"]
             ?: "")
         // The link counts as relayed if either end is a relay candidate.

@@ -501,7 +501,7 @@ class StreamSession(context: Context) : LiveSession {
         val c = controlled() ?: return
         // Sent in pieces of at most 4096 characters, so 10,000 characters go as 4096, 4096 and
         // 1808.
-        for (part in text.chunked(4096)) c.send(c.input, textMessage(part))
+        for (part in text.chunked(MAX_TEXT)) c.send(c.input, textMessage(part))
     }
 
     /** A button held when control ends must not stay down on the host. */

@@ -205,7 +205,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
         // Follow the open conversation
         viewModelScope.launch { chat.currentId.collect { id -> if (id != null) chat.loadCollab() } }
         // The live stream follows a conversation switch when desktops are per conversation
-        viewModelScope.launch { chat.currentId.filterNotNull().collect(AppStateCollector(this@AppState)) }
+        viewModelScope.launch { chat.currentId.filterNotNull().collect(DesktopFollowCollector(this@AppState)) }
         // Only one exact Error detail counts as "waiting for a desktop". The string compared here
         // must match the one noDesktop sets, so changing either text stops the revival.
         desktops.onChange = { d ->
@@ -234,19 +234,19 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
     private fun loadMachines(): List<Machine> {
         // A missing preference gives an empty list through orEmpty.
         val stored = prefs.getString("machines", null)?.let(::decodeMachines).orEmpty()
-        var pend = false
+        var flagged = false
         val list = stored.map { m ->
             val addresses = m.addresses.map { a ->
                 val ok = a.needsPairing == true ||
                     secrets.get(SecretStore.token(a.id)) != null
-                if (!ok) pend = true
+                if (!ok) flagged = true
                 if (ok) a else a.copy(needsPairing = true)
             }
             m.copy(addresses = addresses)
         }
         // The list is written back only when an address was flagged, so a normal start leaves
         // prefs untouched.
-        if (pend) saveMachines(list)
+        if (flagged) saveMachines(list)
         return list
     }
 
@@ -751,12 +751,12 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
     /** Drops the desktop stream and forgets which desktop it showed. */
     fun disconnectDesktop() {
         stream.disconnect()
-        liveMachine = null   // so the next connectDesktop is not swallowed as "same desktop"
+        liveDesktopKey = null   // so the next connectDesktop is not swallowed as "same desktop"
     }
 
     /** Key of the desktop the stream shows: the machine id, plus the session
      *  id when the server runs a desktop per session. */
-    private var liveMachine: String? = null
+    private var liveDesktopKey: String? = null
 
     /** (Re)attach the desktop stream to the active machine, unless it is
      *  already connecting or connected to the same desktop. */
@@ -781,9 +781,9 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
         val state = stream.state.value
         // Skipped when the same key is already Connecting or Connected. Any other status, such as
         // Error, reconnects.
-        if (!(liveMachine == key &&
+        if (!(liveDesktopKey == key &&
                 (state.status == LiveStatus.Connecting || state.status == LiveStatus.Connected))) {
-            liveMachine = key
+            liveDesktopKey = key
             val metrics = appContext.resources.displayMetrics
             val size = metrics.widthPixels to metrics.heightPixels
             val quality = LiveQuality.of(m.liveQuality)
@@ -805,7 +805,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
     private fun noDesktop() {
         // Clearing the key means a later connectDesktop for this conversation is not skipped as
         // the same desktop.
-        liveMachine = null
+        liveDesktopKey = null
         stream.unavailable("No desktop yet — it starts with the conversation's first turn")
     }
 
@@ -818,30 +818,30 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
     private suspend fun checkHealthNow() {
         // The client is captured before the request so that a machine switch during it can be
         // detected by reference.
-        val vmClient = apiClient
-        val mac = activeMachine
+        val client = apiClient
+        val machine = activeMachine
         // An unusable machine is never probed. The pairing message is set only when a machine
         // exists.
-        if (!usable(mac)) {
+        if (!usable(machine)) {
             _isConnected.value = false
             _health.value = null
-            if (mac != null) _healthError.value = "This device needs to be paired again"
+            if (machine != null) _healthError.value = "This device needs to be paired again"
             return
         }
         try {
-            val h = vmClient.api.getHealth()
+            val h = client.api.getHealth()
             // The active machine changed while the probe was in flight
-            if (vmClient !== apiClient) {
+            if (client !== apiClient) {
                 return
             }
             // Read before storing the new value, so only the first success after activate counts
             // as the first probe.
             val firstProbe = _health.value == null
             _health.value = h
-            val c = h.supports("agentCollaboration")
+            val collaboration = h.supports("agentCollaboration")
             // Collaboration state is reloaded only when the capability actually changes.
-            if (c != chat.collaboration) {
-                chat.collaboration = c
+            if (collaboration != chat.collaboration) {
+                chat.collaboration = collaboration
                 chat.loadCollab()
             }
             // Logs only on the transition into connected, not on every poll.
@@ -854,9 +854,9 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
             // false.
             _isConnected.value = h.ok
             _healthError.value = null
-            // The desktop store is reattached with the server's sessionDesktops flag. mac is
+            // The desktop store is reattached with the server's sessionDesktops flag. machine is
             // non-null here because usable checked it.
-            desktops.attach(vmClient, machine = mac!!.id, enabled = h.sessionDesktops)
+            desktops.attach(client, machine = machine!!.id, enabled = h.sessionDesktops)
             // connectDesktop waits for health, so the first probe connects a
             // desktop screen that is already open
             if (firstProbe && desktopUsers > 0) connectDesktop()
@@ -867,7 +867,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
         } catch (e: Exception) {
             // Failures from a client that is no longer active are dropped, so they do not
             // overwrite the new machine's state.
-            if (vmClient !== apiClient) {
+            if (client !== apiClient) {
                 return
             }
             // Log a failure only when it changes, not on every tick
@@ -879,7 +879,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
             _healthError.value = e.readable()
             // Only an unauthorized failure flags the machine. Other errors keep it usable, and
             // polling continues.
-            if (e.isUnauthorized()) markNeedsPairing(mac!!.id, vmClient.token)
+            if (e.isUnauthorized()) markNeedsPairing(machine!!.id, client.token)
         }
     }
 
@@ -920,7 +920,7 @@ class AppState(context: Context) : ViewModel(), MachineEvents {
         if (id != _activeMachineId.value || desktopUsers == 0) return
         // The current control flag is passed as takeover, so a user who was controlling the
         // desktop keeps control after the reconnect.
-        val control = (stream.state.value as LiveState).control
+        val control = stream.state.value.control
         stream.reconnecting()
         val h = _health.value
         val sid = if (!h.sessionDesktops) null

@@ -15,25 +15,25 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
  suspend fun AppState.unpairAddresses(targets: List<Pair<String, String>>, machine: Machine) {
     val failedAddresses = mutableListOf<Pair<String, String>>()
     // Each target is tried in turn, and a failure does not stop the remaining ones.
-    targets.forEach { (a, c) ->
-        when (unpair(a, c, pairingHttp)) {
+    targets.forEach { (url, token) ->
+        when (unpair(url, token, pairingHttp)) {
             UnpairResult.Removed ->
-                Log.add("${machine.name}: removed this phone's pairing at $a")
+                Log.add("${machine.name}: removed this phone's pairing at $url")
             // Unsupported and Failed are both recorded as failures; only Removed keeps an address
             // out of the warning.
             UnpairResult.Unsupported -> {
-                Log.error("${machine.name}: $a cannot remove pairings (mobd too old)")
-                failedAddresses += a to c
+                Log.error("${machine.name}: $url cannot remove pairings (mobd too old)")
+                failedAddresses += url to token
             }
             UnpairResult.Failed -> {
-                Log.error("${machine.name}: could not reach $a to remove this phone's pairing")
-                failedAddresses += a to c
+                Log.error("${machine.name}: could not reach $url to remove this phone's pairing")
+                failedAddresses += url to token
             }
         }
     }
     // Show hosts, falling back to the raw address when it does not parse.
-    val hosts = failedAddresses.map { (a, _) ->
-        runCatching { a.toHttpUrl().host }.getOrDefault(a)
+    val hosts = failedAddresses.map { (url, _) ->
+        runCatching { url.toHttpUrl().host }.getOrDefault(url)
     }
     // When every removal succeeds, _unpairWarning keeps its previous value and is not cleared.
     if (hosts.isNotEmpty()) {

@@ -398,7 +398,7 @@ class ChatStore(
                     // pass only.
                     if (first && paged != false && _detail.value == null) {
                         // Reads up to 20 saved turns, starting from a null position.
-                        val conv = history.load(historyKey, id, null, 20)
+                        val conv = history.load(historyKey, id, null, PAGE)
                         // Hand over only if the user is still looking at this one.
                         if (gen != generation || _currentId.value != id) return@launch
                         if (conv != null && conv.turns.isNotEmpty() && _detail.value == null) {
@@ -531,7 +531,7 @@ class ChatStore(
             Log.add("history reset by mobd; loading the newest page")
         }
         // Reset or first fetch: take the newest 20 turns.
-        val tail = client.api.sessionHistory(id, limit = 20)
+        val tail = client.api.sessionHistory(id, limit = PAGE)
         val t = ChatDetail.merged(tail, null)
         val oldest = t.tasks.firstOrNull()
         return Synced(
@@ -578,7 +578,7 @@ class ChatStore(
                     // When storage reaches below the screen's oldest turn, the next page is read
                     // locally; an empty result falls through to the network.
                     if (stored != null && stored < from) {
-                        history.load(historyKey, id, from, 20)?.takeIf { it.turns.isNotEmpty() }
+                        history.load(historyKey, id, from, PAGE)?.takeIf { it.turns.isNotEmpty() }
                             ?.let { ChatDetail.of(d.session, it.turns, null) }
                     } else null
                 } ?: run {
@@ -588,7 +588,7 @@ class ChatStore(
                     // Returning from inside run still runs the finally block, so the loading flag
                     // is cleared.
                     val client = api ?: return@launch
-                    val page = client.api.sessionHistory(id, before = cur, limit = 20)
+                    val page = client.api.sessionHistory(id, before = cur, limit = PAGE)
                     if (!owns(gen, mine, id)) return@launch
                     val p = ChatDetail.merged(page, null)
                     // storedFrom and before advance to the fetched page, and the page is saved
@@ -851,9 +851,9 @@ class ChatStore(
         // The chat id is captured at the press, so switching chats before the coroutine runs
         // doesn't redirect the message.
         val sid = _currentId.value
-        val killed = Ref.BooleanRef()
+        val ok = Ref.BooleanRef()
         if (api == null) { _sending.value = false; return done(false) }
-        launch { api, gen -> send(api, gen, prompt, sid, runner, model, effort, attachments, mentions, killed, done) }
+        launch { api, gen -> send(api, gen, prompt, sid, runner, model, effort, attachments, mentions, ok, done) }
     }
 
     /** Stop the turn. Only while there is a busy turn to stop. */
@@ -873,12 +873,12 @@ class ChatStore(
         val task = _detail.value?.current ?: return
         _sending.value = true
         _sent.value += 1
-        val killed = Ref.BooleanRef()
+        val ok = Ref.BooleanRef()
         if (api == null) { _sending.value = false; return done(false) }
-        launch { api, _ -> runSteer(task, prompt, killed, done, api) }
+        launch { api, _ -> runSteer(task, prompt, ok, done, api) }
     }
 
-    fun answer(q: Question, s: String?, approved: Boolean?) = launch { api, _ -> answerCall(api, q, s, approved) }
+    fun answer(q: Question, text: String?, approved: Boolean?) = launch { api, _ -> answerCall(api, q, text, approved) }
 
     /** Change what the next turn uses, without typing. */
     fun setTurnSettings(model: String? = null, effort: String? = null) {

@@ -14,7 +14,7 @@ import com.renralio.mob.data.DesktopInfo
 import com.renralio.mob.data.DiskInfo
 import com.renralio.mob.data.MemoryInfo
 import com.renralio.mob.data.apiError
-import com.renralio.mob.data.apply
+import com.renralio.mob.data.withDesktop
 import com.renralio.mob.data.isUnauthorized
 import com.renralio.mob.data.readable
 import com.renralio.mob.data.seedErrorText
@@ -120,7 +120,7 @@ class DesktopStore(
         if (api == null) return
         // The map comes from the data package's apply extension, and the result replaces the whole
         // value of the flow.
-        _desktops.value = _desktops.value.apply(d)
+        _desktops.value = _desktops.value.withDesktop(d)
         onChange?.invoke(d)
     }
 

@@ -4,8 +4,6 @@
  * isUnauthorized and isUnreachable separate token problems from network problems, and readable
  * picks a message in a fixed order of precedence.
  */
-@file:JvmName("ApiClientKt")
-
 package com.renralio.mob.data
 
 import java.io.IOException
@@ -23,9 +21,9 @@ const val NEEDS_PAIRING = "This device needs to be paired again"
 fun <T> Response<T>.orThrow(): Response<T> {
     if (!isSuccessful) {
         // mobd puts its message under "error".
-        val code = errorBody()?.string().orEmpty()
+        val body = errorBody()?.string().orEmpty()
         // runCatching absorbs both invalid JSON and a missing "error" key.
-        val message = runCatching { JSONObject(code).getString("error") }
+        val message = runCatching { JSONObject(body).getString("error") }
             .getOrNull() ?: "HTTP ${this.code()}"
 
         throw IOException(message)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** On every emitted value, reconnects the desktop session while desktops are in use
  *  and the current health reports session desktops. */
-internal class AppStateCollector(private val state: AppState) : FlowCollector<String> {
+internal class DesktopFollowCollector(private val state: AppState) : FlowCollector<String> {
      override suspend fun emit(value: String) {
         // The user count is checked first, so health is not read while no desktops are in use.
         if (state.desktopUsers > 0 && state._health.value.sessionDesktops) {
