@@ -62,14 +62,8 @@ class MemoryHistory : HistoryStore {
             val saved = data.getOrPut(machine to session.id) {
                 Saved(session, syncRev)
             }
-            // Cached copy with the twelfth property cleared.
-            saved.session = session.copy(
-                session.component1(), session.component2(), session.component3(),
-                session.component4(), session.component5(), session.component6(),
-                session.component7(), session.component8(), session.component9(),
-                session.component10(), session.component11(), null,
-                session.component13(), session.component14(), session.component15(),
-            )
+            // Cached copy without its messages.
+            saved.session = session.copy(messages = null)
             saved.syncRev = syncRev
             // Clearing first leaves no cached rev that could block the incoming turns.
             if (replace) saved.turns.clear()
