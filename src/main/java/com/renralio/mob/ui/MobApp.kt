@@ -132,7 +132,7 @@ fun MobApp(appState: AppState) {
         Triple("settings", "Settings", Icons.Filled.Settings),
     )
     // Shared nav icon: the Chat item carries a badge with the waiting count.
-    val navItem: @Composable (String, String, ImageVector) -> Unit = { tabRoute, tabLabel, tabIcon ->
+    val navIcon: @Composable (String, String, ImageVector) -> Unit = { tabRoute, tabLabel, tabIcon ->
         if (tabRoute == "chat") {
             // The badge appears only for a positive count; with a count of 3 it shows "3".
             BadgedBox(badge = { if (waitingCount > 0) Badge { Text("$waitingCount") } }) {
@@ -182,14 +182,14 @@ fun MobApp(appState: AppState) {
         if (wide) {
             Row(Modifier.fillMaxSize()) {
                 // The rail and the bottom bar take their items from the same tabs list and the
-                // same navItem icon. Keep both in step when adding a tab.
+                // same navIcon icon. Keep both in step when adding a tab.
                 NavigationRail {
                     Spacer(Modifier.height(8.dp))
                     tabs.forEach { (tabRoute, tabLabel, tabIcon) ->
                         NavigationRailItem(
                             selected = route == tabRoute,
                             onClick = { nav.go(tabRoute) },
-                            icon = { navItem(tabRoute, tabLabel, tabIcon) },
+                            icon = { navIcon(tabRoute, tabLabel, tabIcon) },
                             label = { Text(tabLabel) },
                         )
                     }
@@ -231,7 +231,7 @@ fun MobApp(appState: AppState) {
                                 NavigationBarItem(
                                     selected = route == tabRoute,
                                     onClick = { nav.go(tabRoute) },
-                                    icon = { navItem(tabRoute, tabLabel, tabIcon) },
+                                    icon = { navIcon(tabRoute, tabLabel, tabIcon) },
                                     label = { Text(tabLabel) },
                                 )
                             }

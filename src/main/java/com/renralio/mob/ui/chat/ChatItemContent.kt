@@ -21,9 +21,8 @@ internal class ChatItemContent(
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
-        val state = appState
         // The runner is null when the detail or its session is null, and only the item whose id
         // equals lastFooter gets the footer flag.
-        TimelineRow(item, state, detailState.value?.session?.runner, item.id == lastFooter)
+        TimelineRow(item, appState, detailState.value?.session?.runner, item.id == lastFooter)
     }
 }

@@ -172,7 +172,7 @@ fun ChatScreen(appState: AppState, onOpenSessions: (() -> Unit)?, onOpenSettings
                         IconButton(onClick = appState::openLiveView) { Icon(Icons.Filled.DesktopWindows, contentDescription = "Live view") }
                     }
                     if (health.sessionDesktops) {
-                        IconButton(onClick = remember(appState) { ToggleDrawerAction(appState) }) {
+                        IconButton(onClick = remember(appState) { ToggleDesktopDrawerAction(appState) }) {
                             Icon(Icons.Filled.Layers, contentDescription = "Desktops")
                         }
                     }
@@ -277,7 +277,7 @@ private fun Banners(appState: AppState, healthError: String?) {
         Banner(w.lines.joinToString("\n")) {
             Column(horizontalAlignment = Alignment.End) {
                 IconButton(onClick = { appState.desktops.dismiss(w.key) }, content = ComposableSingletons.dismissIcon)
-                TextButton(onClick = remember(appState) { ToggleDrawerAction(appState) }, content = ComposableSingletons.showDesktopsText)
+                TextButton(onClick = remember(appState) { ToggleDesktopDrawerAction(appState) }, content = ComposableSingletons.showDesktopsText)
             }
         }
     }

@@ -110,7 +110,7 @@ fun HandleBadge(handle: String?, archived: Boolean = false) {
  * offered instead, or the handle is moved here.
  */
 @Composable
-fun HandleDialog(appState: AppState, s: Session, onDone: () -> Unit) {
+fun HandleDialog(appState: AppState, session: Session, onDone: () -> Unit) {
     val chatStore = appState.chat
     // Both lists are collected as state, so the dialog recomposes when either changes, including
     // when loadArchived fills the archived list.
@@ -122,12 +122,12 @@ fun HandleDialog(appState: AppState, s: Session, onDone: () -> Unit) {
     val all = sessions + (archived ?: emptyList())
     // A session can appear in both lists, so duplicates are dropped by id, and the edited session
     // is removed so its own handle never counts as taken.
-    val others = all.distinctBy { it.id }.filter { it.id != s.id }
-    val current = s.handle ?: ""
+    val others = all.distinctBy { it.id }.filter { it.id != session.id }
+    val current = session.handle ?: ""
     // Recomputed only when others changes, for example once archived sessions arrive, and it falls
     // back to an empty string when suggestHandle returns null.
     val suggestionSeed = remember(others) {
-        suggestHandle(s.title, others.mapNotNull { it.handle }.toSet()) ?: ""
+        suggestHandle(session.title, others.mapNotNull { it.handle }.toSet()) ?: ""
     }
     // Starts from the suggestion only when no handle is set; remember has no key, so a later
     // suggestion change never overwrites what the user typed.
@@ -154,7 +154,7 @@ fun HandleDialog(appState: AppState, s: Session, onDone: () -> Unit) {
     // is shown as the problem.
     fun save(newHandle: String, clear: Boolean, take: Boolean = false) {
         saving = true
-        chatStore.setHandle(s, newHandle, take) { err ->
+        chatStore.setHandle(session, newHandle, take) { err ->
             saving = false
             when {
                 err == null -> onDone()
@@ -474,12 +474,11 @@ private fun HandleDialog(
                 Spacer(Modifier.height(8.dp))
                 // A conflict replaces the usage note with a warning tinted in `CollabWarning`.
                 if (conflict) {
-                    val warn = CollabWarning
                     Row(
-                        Modifier.fillMaxWidth().background(warn.copy(alpha = 0.12f), RoundedCornerShape(10.dp)).padding(12.dp),
+                        Modifier.fillMaxWidth().background(CollabWarning.copy(alpha = 0.12f), RoundedCornerShape(10.dp)).padding(12.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        Icon(Icons.Filled.WarningAmber, contentDescription = null, modifier = Modifier.size(16.dp), tint = warn)
+                        Icon(Icons.Filled.WarningAmber, contentDescription = null, modifier = Modifier.size(16.dp), tint = CollabWarning)
                         Spacer(Modifier.width(8.dp))
                         // Falls back to the archived wording when the holder's id is not among the
                         // loaded conversations.
@@ -615,7 +614,7 @@ internal fun MentionPickerList(
     list: List<Session>,
     scheme: ColorScheme,
     onSelect: (Session) -> Unit,
-    state: MutableState<Session?>,
+    pendingState: MutableState<Session?>,
     store: ChatStore,
     currentSessionId: String?
 ) {
@@ -650,17 +649,16 @@ internal fun MentionPickerList(
                         val archived = session.archived == true
                         // Archived sessions stay listed but greyed and not clickable;
                         // they offer restore buttons instead.
-                        val sess = session
-                        // Keying remember on the session, onSelect and state keeps one click
+                        // Keying remember on the session, onSelect and pendingState keeps one click
                         // lambda per row across recompositions until one of those changes.
-                        val onPick = remember(sess, onSelect, state) {
+                        val onPick = remember(session, onSelect, pendingState) {
                             {
                                 // Sessions with a handle go to the callback, while the others only
                                 // update state and leave any reaction to whoever observes it.
-                                if (sess.handle != null) {
-                                    onSelect(sess)
+                                if (session.handle != null) {
+                                    onSelect(session)
                                 } else {
-                                    state.value = sess
+                                    pendingState.value = session
                                 }
                             }
                         }
@@ -677,14 +675,14 @@ internal fun MentionPickerList(
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
                                     buildAnnotatedString {
-                                        if (sess.handle != null) {
+                                        if (session.handle != null) {
                                             // The handle is set in semibold monospace and followed
                                             // by two spaces before the title.
                                             withStyle(SpanStyle(fontFamily = FontFamily.Monospace, fontWeight = FontWeight.SemiBold)) {
-                                                append("@${sess.handle}  ")
+                                                append("@${session.handle}  ")
                                             }
                                         }
-                                        append(sess.displayTitle)
+                                        append(session.displayTitle)
                                     },
                                     color = if (archived) scheme.outline else scheme.onSurface,
                                     maxLines = 1,
@@ -697,8 +695,8 @@ internal fun MentionPickerList(
                                 // runner, archived, reads "abcdef · archived".
                                 Text(
                                     listOfNotNull(
-                                        if (sess.handle == null) sess.id.take(6) else null,
-                                        sess.runner?.let { RUNNER_LABELS[it] ?: it },
+                                        if (session.handle == null) session.id.take(6) else null,
+                                        session.runner?.let { RUNNER_LABELS[it] ?: it },
                                         if (archived) "archived" else null,
                                     ).joinToString(" · "),
                                     style = MaterialTheme.typography.bodySmall,
@@ -706,21 +704,20 @@ internal fun MentionPickerList(
                                 )
                             }
                             if (archived) {
-                                val restoreHandle = sess.handle
+                                val restoreHandle = session.handle
                                 // Restore only clears the archived flag through the store and
                                 // leaves the handle as it is.
-                                val onRestore = remember(sess, store) { { store.setArchived(sess, false) } }
+                                val onRestore = remember(session, store) { { store.setArchived(session, false) } }
                                 TextButton(onClick = onRestore) { Text("Restore") }
                                 // This second button appears only for archived sessions with a
                                 // handle, and only while a current session id is known.
                                 if (restoreHandle != null && currentSessionId != null) {
-                                    val onRestoreHere = remember(sess, currentSessionId, store) {
+                                    val onRestoreHere = remember(session, currentSessionId, store) {
                                         {
-                                            val live = currentSessionId
                                             // The current session is looked up in the store's
                                             // session list at click time. If it is no longer
                                             // there, the click does nothing.
-                                            val target = store.sessions.value.firstOrNull { it.id == live }
+                                            val target = store.sessions.value.firstOrNull { it.id == currentSessionId }
                                             if (target != null) store.setHandle(target, restoreHandle, true)
                                         }
                                     }
@@ -748,13 +745,13 @@ internal fun MentionPickerList(
 @Composable
 fun MentionProblemRow(
     appState: AppState,
-    p: MentionProblem,
+    problem: MentionProblem,
     /** The current session, for the "Give @handle here" option. */
     current: String?,
     /** Called after a fix has been applied. */
     onFixed: () -> Unit,
 ) {
-    val c = appState.chat
+    val chat = appState.chat
     Row(
         Modifier
             .fillMaxWidth()
@@ -764,9 +761,9 @@ fun MentionProblemRow(
     ) {
         // Only Archived gets its own wording; every other MentionProblem variant shows the "no
         // agent" text.
-        val text = when (p) {
-            is MentionProblem.Archived -> "@${p.handle} is archived"
-            else -> "No agent is called @${p.handle}"
+        val text = when (problem) {
+            is MentionProblem.Archived -> "@${problem.handle} is archived"
+            else -> "No agent is called @${problem.handle}"
         }
         Text(
             text = text,
@@ -775,24 +772,24 @@ fun MentionProblemRow(
             color = MaterialTheme.colorScheme.error,
         )
         // Fix buttons are offered only for an archived agent; any other problem shows text alone.
-        if (p is MentionProblem.Archived) {
+        if (problem is MentionProblem.Archived) {
             TextButton(
                 onClick = {
-                    c.setArchived(p.session, false)
+                    chat.setArchived(problem.session, false)
                     onFixed()
                 },
                 content = { Text("Un-archive it") },
             )
             // If current is null or matches no listed session, here is null and the hand-over
             // button is not shown.
-            val here = c.sessions.value.find { it.id == current }
+            val here = chat.sessions.value.find { it.id == current }
             if (here != null) {
                 TextButton(
                     onClick = {
-                        c.setHandle(here, p.handle, true)
+                        chat.setHandle(here, problem.handle, true)
                         onFixed()
                     },
-                    content = { Text("Give @${p.handle} here") },
+                    content = { Text("Give @${problem.handle} here") },
                 )
             }
         }
@@ -808,8 +805,8 @@ fun CollabStrip(
     appState: AppState,
     modifier: Modifier = Modifier,
 ) {
-    val c = appState.chat
-    val collab by c.collab.collectAsState()
+    val chat = appState.chat
+    val collab by chat.collab.collectAsState()
     val opened = remember { mutableStateOf<CollabRequest?>(null) }
 
     // Ended requests stay only while they still need the user; the strip's OK dismisses them.
@@ -821,7 +818,7 @@ fun CollabStrip(
         val live = collab.find { it.id == req.id } ?: req
         RequestSheet(appState, live, { opened.value = null })
     }
-    CollabStrip(visible, c, opened, modifier.fillMaxWidth())
+    CollabStrip(visible, chat, opened, modifier.fillMaxWidth())
 }
 
 /*
@@ -830,7 +827,7 @@ fun CollabStrip(
  * lists and the current id are collected as state, so the text is rebuilt whenever any of them
  * changes. A click calls chat.open with the linked session's id.
  */
-/** 将文本中的 @提及 渲染为可点击链接，点击后打开对应会话。 */
+/** Renders the @mentions in a text as links that open their conversations. */
 @Composable
 fun MentionText(
     text: String,
@@ -844,7 +841,7 @@ fun MentionText(
     val sessions by chat.sessions.collectAsState()
     val archived by chat.archived.collectAsState()
     val currentId by chat.currentId.collectAsState()
-    // 活跃与已归档会话合并，按 id 去重。
+    // Live and archived conversations merged, one per id.
     val known = (sessions + (archived ?: emptyList())).distinctBy { it.id }
     // All links share one style: semibold, with the passed colour at 20% alpha as the background,
     // so the highlight follows whatever colour the caller supplies.

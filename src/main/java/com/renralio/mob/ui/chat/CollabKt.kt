@@ -74,8 +74,8 @@ fun MentionPicker(appState: AppState, text: String, current: String?, onPick: (S
     val chat = appState.chat
     // Both flows are collected so the picker recomposes when either list changes. The archived
     // value can be null, which is why orEmpty is used when merging.
-    val sessions1 by chat.sessions.collectAsState()
-    val sessions2 by chat.archived.collectAsState()
+    val sessions by chat.sessions.collectAsState()
+    val archived by chat.archived.collectAsState()
     // Load archived sessions so they can be mentioned too.
     LaunchedEffect(Unit) { chat.loadArchived() }
     // Session waiting for a handle before it is mentioned.
@@ -87,7 +87,7 @@ fun MentionPicker(appState: AppState, text: String, current: String?, onPick: (S
     var handleDraft by remember(text) { mutableStateOf("") }
     // distinctBy keeps the first occurrence, so a session present in both lists is taken from the
     // active list rather than the archived one.
-    val all = (sessions1 + sessions2.orEmpty()).distinctBy { it.id }
+    val all = (sessions + archived.orEmpty()).distinctBy { it.id }
     val candidates = com.renralio.mob.data.mentionCandidates(all, query, current)
     val colors = MaterialTheme.colorScheme
 
@@ -281,22 +281,22 @@ internal fun CollabStrip(
 @Composable
 internal fun RequestSheet(
     appState: AppState,
-    r: CollabRequest,
+    request: CollabRequest,
     onClose: () -> Unit
 ) {
     // Tapping outside the dialog or pressing Close both call onClose, so the caller must clear its
     // own state for the dialog to go away.
     AlertDialog(
         onDismissRequest = onClose,
-        title = { Text("${r.fromName} → ${r.toName}") },
+        title = { Text("${request.fromName} → ${request.toName}") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text("Status: ${requestStatusText(r.status)}", style = MaterialTheme.typography.bodySmall)
+                Text("Status: ${requestStatusText(request.status)}", style = MaterialTheme.typography.bodySmall)
                 // The request's own conversation.
                 Column(Modifier.height(220.dp).verticalScroll(rememberScrollState())) {
                     // The fixed 220dp scrolling box keeps a long conversation from stretching the
                     // dialog, and error turns are drawn in red.
-                    r.thread.orEmpty().forEach { turn ->
+                    request.thread.orEmpty().forEach { turn ->
                         Text(
                             "${turn.from ?: turn.kind}: ${turn.text}",
                             style = MaterialTheme.typography.bodySmall,
@@ -305,7 +305,7 @@ internal fun RequestSheet(
                     }
                 }
                 // This is only a hint; the dialog offers no way to answer from here.
-                if (r.needsUser) {
+                if (request.needsUser) {
                     Text("Needs your decision — reply in the chat to continue.",
                         color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
                 }
@@ -313,10 +313,10 @@ internal fun RequestSheet(
         },
         confirmButton = { TextButton(onClick = onClose) { Text("Close") } },
         dismissButton = {
-            if (!r.ended) {
+            if (!request.ended) {
                 // Stop is shown only while the request has not ended. The dialog closes right
                 // after the stop call, without waiting for the status to change.
-                TextButton(onClick = { appState.chat.cancelRequest(r); onClose() }) {
+                TextButton(onClick = { appState.chat.cancelRequest(request); onClose() }) {
                     Icon(Icons.Filled.Stop, contentDescription = null, tint = MaterialTheme.colorScheme.error,
                         modifier = Modifier.size(14.dp))
                     Spacer(Modifier.width(4.dp))
@@ -361,13 +361,13 @@ fun PeerMessage(task: Task?, message: Message, appState: AppState) {
             message.content,
             collabRequests, sessionList,
         )
-    val peer = MaterialTheme.colorScheme
+    val colors = MaterialTheme.colorScheme
     if (parts.isEmpty()) {
         // No parts: keep the raw content visible.
         Text(
             message.content,
             modifier = Modifier.padding(start = 34.dp),
-            color = peer.onSurfaceVariant,
+            color = colors.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
         // Returning here skips the column entirely. The 34dp start padding matches the indent used
@@ -415,7 +415,7 @@ fun PeerMessage(task: Task?, message: Message, appState: AppState) {
                                 Text(
                                     sub,
                                     modifier = Modifier.padding(start = 6.dp),
-                                    color = peer.onSurfaceVariant,
+                                    color = colors.onSurfaceVariant,
                                     style = MaterialTheme.typography.labelSmall,
                                     maxLines = 1,
                                 )
@@ -442,7 +442,7 @@ fun PeerMessage(task: Task?, message: Message, appState: AppState) {
                             Text(
                                 "Re: $it",
                                 modifier = Modifier.padding(top = 2.dp),
-                                color = peer.onSurfaceVariant,
+                                color = colors.onSurfaceVariant,
                                 style = MaterialTheme.typography.labelSmall,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1,
@@ -454,12 +454,12 @@ fun PeerMessage(task: Task?, message: Message, appState: AppState) {
                 // Part without a sender — indented to the avatar lane so it aligns with the stack
                 Row(Modifier.padding(start = 34.dp)) {
                     // The icon has a null content description, so it is treated as decorative.
-                    Icon(Icons.Outlined.Info, null, modifier = Modifier.size(14.dp).padding(top = 1.dp), tint = peer.onSurfaceVariant)
+                    Icon(Icons.Outlined.Info, null, modifier = Modifier.size(14.dp).padding(top = 1.dp), tint = colors.onSurfaceVariant)
                     Spacer(Modifier.width(6.dp))
                     // For example, context "deploy" with body "skipped" renders as Request
                     // “deploy”: skipped. Without a context, only the body is shown.
                     val ctx = part.context?.let { "Request “$it”: " } ?: ""
-                    Text(ctx + part.body, color = peer.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                    Text(ctx + part.body, color = colors.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
             }
         }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -34,11 +33,11 @@ class MachineItemContent(
     val machine = items[index] as Machine
     // The click action is remembered per appState and machine; query is not a key.
     NavigationDrawerItem(
-      label = rememberComposableLambda(-144260547, true, MachineLabel(machine)) as @Composable () -> Unit,
+      label = MachineLabel(machine),
       selected = false,
       onClick = remember(appState, machine) { SwitchMachineAction(appState, machine, query) },
       modifier = Modifier.padding(horizontal = 12.dp),
-      icon = MachineItemIcon as @Composable () -> Unit,
+      icon = MachineItemIcon,
     )
   }
 }

@@ -5,7 +5,7 @@ package com.renralio.mob.ui.chat
 
 import com.renralio.mob.viewmodel.AppState
 
-internal class ToggleDrawerAction(private val appState: AppState) : Function0<Unit> {
+internal class ToggleDesktopDrawerAction(private val appState: AppState) : Function0<Unit> {
     override fun invoke() {
         appState.toggleDesktopDrawer()
     }

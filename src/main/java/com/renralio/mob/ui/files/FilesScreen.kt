@@ -107,7 +107,7 @@ fun FilesScreen(app: AppState) {
     val context = LocalContext.current
     // Each holds the entry whose dialog is open, with null meaning no dialog; EntryRow's menu
     // callbacks set them and the dialogs clear them.
-    var rename by remember { mutableStateOf<Entry?>(null) }
+    var renaming by remember { mutableStateOf<Entry?>(null) }
     var deleting by remember { mutableStateOf<Entry?>(null) }
     // Picks the files to upload.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris -> app.files.importFiles(uris) }
@@ -144,7 +144,7 @@ fun FilesScreen(app: AppState) {
                             // folder and a file of the same name from colliding.
                             items(folders.orEmpty(), key = { "d:${it.name}" }) { folder ->
                                 val entry = folder.toEntry()
-                                EntryRow(entry, manage, { app.files.navigate(joinRemote(path, folder.name)) }, null, { rename = it }, { deleting = it }) {
+                                EntryRow(entry, manage, { app.files.navigate(joinRemote(path, folder.name)) }, null, { renaming = it }, { deleting = it }) {
                                     FolderEntryRowContent(folder)(this)
                                 }
                             }
@@ -154,7 +154,7 @@ fun FilesScreen(app: AppState) {
                                 val entry = file.toEntry()
                                 // A tap calls openFile, while Download sits in the row's menu, so
                                 // file rows always get a menu.
-                                EntryRow(entry, manage, { app.files.openFile(joinRemote(path, file.name), file.name) }, { app.files.download(joinRemote(path, file.name), file.name) }, { rename = it }, { deleting = it }) {
+                                EntryRow(entry, manage, { app.files.openFile(joinRemote(path, file.name), file.name) }, { app.files.download(joinRemote(path, file.name), file.name) }, { renaming = it }, { deleting = it }) {
                                     Icon(Icons.Default.InsertDriveFile, null, Modifier.size(28.dp), MaterialTheme.colorScheme.onSurfaceVariant)
                                     FileSizeRowContent(file, context)(this)
                                 }
@@ -171,7 +171,7 @@ fun FilesScreen(app: AppState) {
             error?.let { message -> item { Text(message, Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) } }
         }
     }
-    rename?.let { entry ->
+    renaming?.let { entry ->
         var name by remember(entry) {
             // For files the selection stops before the last dot. For "report.pdf" the dot is at 6,
             // so "report" is selected; for ".env" the dot is at 0, so the whole name is selected,
@@ -186,7 +186,7 @@ fun FilesScreen(app: AppState) {
         // The name is trimmed before use, and Rename stays disabled while the result is empty or
         // equal to the old name.
         val value = name.text.trim()
-        AlertDialog({ rename = null }, confirmButton = { TextButton({ app.files.rename(entry.name, value); rename = null }, enabled = value.isNotEmpty() && value != entry.name) { Text("Rename") } }, dismissButton = { TextButton({ rename = null }) { Text("Cancel") } }, title = { Text(if (entry.folder) "Rename folder" else "Rename file") }, text = { OutlinedTextField(name, { name = it }, modifier = Modifier.focusRequester(focus), label = { Text("Name") }, singleLine = true) })
+        AlertDialog({ renaming = null }, confirmButton = { TextButton({ app.files.rename(entry.name, value); renaming = null }, enabled = value.isNotEmpty() && value != entry.name) { Text("Rename") } }, dismissButton = { TextButton({ renaming = null }) { Text("Cancel") } }, title = { Text(if (entry.folder) "Rename folder" else "Rename file") }, text = { OutlinedTextField(name, { name = it }, modifier = Modifier.focusRequester(focus), label = { Text("Name") }, singleLine = true) })
     }
     // Delete is called with the entry's name only, and for folders the title warns that the
     // contents go too.
@@ -283,7 +283,7 @@ private fun LazyListScope.transfers(mine: List<FileTransfer>, app: AppState) {
 }
 
 @Composable
-private fun TransferRow(transfer: FileTransfer, state: AppState) {
+private fun TransferRow(transfer: FileTransfer, app: AppState) {
     val context = LocalContext.current
     // formatFileSize uses the context's locale, giving text like "1.2 MB of 3.4 MB".
     val declaredBytes = Formatter.formatFileSize(context, transfer.size)
@@ -302,10 +302,10 @@ private fun TransferRow(transfer: FileTransfer, state: AppState) {
             Text(transfer.name, Modifier.weight(1f).padding(start = 12.dp), maxLines = 1, overflow = TextOverflow.Ellipsis)
             // Running or queued transfers offer Pause. Every other state offers start, labelled
             // Retry with a refresh icon when failed, and Continue otherwise.
-            if (transfer.state == "running" || transfer.state == "queued") IconButton({ state.files.pause(transfer.id) }) { Icon(Icons.Default.Pause, "Pause") }
-            else IconButton({ state.files.start(transfer.id) }) { Icon(if (transfer.state == "failed") Icons.Default.Refresh else Icons.Default.PlayArrow, if (transfer.state == "failed") "Retry" else "Continue") }
+            if (transfer.state == "running" || transfer.state == "queued") IconButton({ app.files.pause(transfer.id) }) { Icon(Icons.Default.Pause, "Pause") }
+            else IconButton({ app.files.start(transfer.id) }) { Icon(if (transfer.state == "failed") Icons.Default.Refresh else Icons.Default.PlayArrow, if (transfer.state == "failed") "Retry" else "Continue") }
             // cancel takes the whole transfer, while pause and start take only its id.
-            IconButton({ state.files.cancel(transfer) }) { Icon(Icons.Default.Close, "Cancel") }
+            IconButton({ app.files.cancel(transfer) }) { Icon(Icons.Default.Close, "Cancel") }
         }
         // max(1, size) avoids dividing by zero when size is 0, and the clamp keeps overshoot in
         // range: 1500 bytes of 1000 draws as 1.0.

@@ -1,6 +1,6 @@
 /*
- * Dismisses finished transfers other than r at once. If r is an upload, r itself is dismissed
- * after four seconds, whatever its state.
+ * Dismisses finished transfers other than receipt at once. If receipt is an upload, receipt itself
+ * is dismissed after four seconds, whatever its state.
  */
 package com.renralio.mob.ui.files
 
@@ -8,12 +8,12 @@ import com.renralio.mob.data.FileTransfer
 import com.renralio.mob.viewmodel.AppState
 import kotlinx.coroutines.delay
 
-internal suspend fun dismissTransfers(mine: List<FileTransfer>, r: FileTransfer, app: AppState) {
-                    mine.filter { it.state == "done" && it.id != r.id }
+internal suspend fun dismissTransfers(mine: List<FileTransfer>, receipt: FileTransfer, app: AppState) {
+                    mine.filter { it.state == "done" && it.id != receipt.id }
                         .forEach { app.files.dismiss(it.id) }
-                    if (r.upload) {
-                        // Keeps r visible briefly before it is dismissed.
+                    if (receipt.upload) {
+                        // Keeps receipt visible briefly before it is dismissed.
                         delay(4_000)
-                        app.files.dismiss(r.id)
+                        app.files.dismiss(receipt.id)
                     }
                 }

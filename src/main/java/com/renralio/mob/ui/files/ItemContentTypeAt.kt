@@ -8,6 +8,6 @@ class ItemContentTypeAt(
     private val items: List<*>,
 ) : (Int) -> Any? {
     override fun invoke(i: Int): Any? {
-        return contentType.invoke(items.get(i)) as Any?
+        return contentType.invoke(items.get(i))
     }
 }

@@ -8,6 +8,6 @@ class ItemKeyAt(
     private val items: List<*>,
 ) : (Int) -> Any {
     override fun invoke(i: Int): Any {
-        return key(items[i] as Any?)
+        return key(items[i])
     }
 }

@@ -128,18 +128,18 @@ fun AcknowledgementsDialog(onDismiss: () -> Unit) {
                 } else {
                     LazyColumn(modifier = Modifier.fillMaxSize()) {
                         // The app's own entry comes first, above any header.
-                        item { Row(Acknowledgements.app) { open = it } }
+                        item { AcknowledgementRow(Acknowledgements.app) { open = it } }
 
                         item { Header("Native libraries") }
                         items(Acknowledgements.libraries) {
-                            Row(it) { a -> open = a }
+                            AcknowledgementRow(it) { a -> open = a }
                         }
 
                         item { Header("WebRTC native library (in-webrtc)") }
                         // These rows never set open, so a tap leaves the dialog for the entry's
                         // url and shows no text here.
                         items(Acknowledgements.inWebRtc) { a ->
-                            Row(a) { uriHandler.openUri(a.url) }
+                            AcknowledgementRow(a) { uriHandler.openUri(a.url) }
                         }
                     }
                 }
@@ -163,7 +163,7 @@ internal fun Header(text: String) {
  * between opening the licence and opening a link.
  */
 @Composable
-private fun Row(ack: Acknowledgement, onClick: (Acknowledgement) -> Unit) {
+private fun AcknowledgementRow(ack: Acknowledgement, onClick: (Acknowledgement) -> Unit) {
     ListItem(
         headlineContent = { Text(ack.name) },
         supportingContent = { Text(ack.license) },

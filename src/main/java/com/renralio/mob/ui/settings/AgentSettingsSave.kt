@@ -6,7 +6,7 @@ package com.renralio.mob.ui.settings
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-internal suspend fun saveAndClearJustSaved(justSaved: MutableState<Boolean>) {
+internal suspend fun clearJustSavedLater(justSaved: MutableState<Boolean>) {
                             delay(2_000)
                             justSaved.value = false
                         }

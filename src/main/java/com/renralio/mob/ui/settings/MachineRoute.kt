@@ -72,11 +72,11 @@ fun reachable(
 fun rememberReachable(appState: AppState, m: Machine): Boolean? {
   // Each collectAsState subscribes to a flow, so a change to any of these four values recomposes
   // the caller and recomputes reachability.
-  val id by appState.activeMachineId.collectAsState()
-  val conn by appState.isConnected.collectAsState()
-  val hErr by appState.healthError.collectAsState()
+  val activeId by appState.activeMachineId.collectAsState()
+  val connected by appState.isConnected.collectAsState()
+  val healthError by appState.healthError.collectAsState()
   val routeUp by appState.routeUp.collectAsState()
-  return reachable(m, id, conn, hErr, routeUp)
+  return reachable(m, activeId, connected, healthError, routeUp)
 }
 
 /**

@@ -92,10 +92,10 @@ fun TasksScreen(appState: AppState, onOpenChat: (String) -> Unit) {
                 tasks.value = (result.tasks ?: emptyList()).sortedByDescending { it.createdAt }
                 // A successful poll clears any error left by an earlier failed one.
                 error.value = null
-            } catch (error: CancellationException) {
+            } catch (e: CancellationException) {
                 // Cancellation is rethrown so that a machine change or manual refresh ends this
                 // coroutine, rather than being caught below and stored as an error message.
-                throw error
+                throw e
             } catch (err: Exception) {
                 // The previous list is kept on failure, so a failing poll after a good one leaves
                 // the old tasks on screen.
