@@ -182,7 +182,7 @@ fun MobApp(appState: AppState) {
         if (wide) {
             Row(Modifier.fillMaxSize()) {
                 // The rail and the bottom bar take their items from the same tabs list and the
-                // same navIcon icon. Keep both in step when adding a tab.
+                // same navIcon. Keep both in step when adding a tab.
                 NavigationRail {
                     Spacer(Modifier.height(8.dp))
                     tabs.forEach { (tabRoute, tabLabel, tabIcon) ->
